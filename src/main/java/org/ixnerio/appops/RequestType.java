@@ -1,0 +1,8 @@
+package org.ixnerio.appops;
+
+public enum RequestType {
+    SET,
+    GET,
+    GETALL,
+    GETFAKES
+};
