@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.ixnerio.pmpandroid.OpsPermissionDatabase;
+import org.ixnerio.pmpandroid.db.OpsPermissionDatabase;
 import org.ixnerio.pmpandroid.util.LoggerUtil;
 
 public class PMPPackageChangeBroadcastReceiver extends BroadcastReceiver
