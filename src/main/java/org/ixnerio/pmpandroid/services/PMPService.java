@@ -258,6 +258,7 @@ public class PMPService extends Service {
                                             appRequestingPackageName,
                                             permissionRequestingPackageName, op, currReq.getUid(),
                                             Util.stackTraceToDisplayString(stacktrace));
+                                    result = mDatabase.getMode(permissionRequestingPackageName, op);
                                 } else {
                                     // Notification for manual policy setting
                                     PermissionModeRequestCommand req = new PermissionModeRequestCommand
@@ -304,6 +305,7 @@ public class PMPService extends Service {
                                         getAndStoreUserDecision(permissionRequestingPackageName,
                                                 appRequestingPackageName, null,
                                                 op, currReq.getUid(), Util.stackTraceToDisplayString(stacktrace));
+                                        result = mDatabase.getMode(permissionRequestingPackageName, op);
                                     }
                                 }
                             } // else allowed
@@ -392,7 +394,8 @@ public class PMPService extends Service {
                     DecisionReason dr = new DecisionReason();
                     dr.setPackageName(appRequestingPackageName);
                     dr.setLibraryName(libRequesting);
-                    dr.setDataType(OpsUtil.opToReadableString(op));
+                    dr.setDataType(OpsUtil.opToString(op));
+                    dr.setSelectionLocation(OpsPermissionDatabase.SELECTED_FROM_NOTIFICATIONS);
                     dr.setPermissionResult(result);
 
                     int notificationId = 1000;

@@ -1,0 +1,7 @@
+package org.ixnerio.pojos;
+
+/**
+ * One configuration entry of PMPData. Nothing records configuration yet, so it holds nothing.
+ */
+public class ConfigurationData {
+}

@@ -1,0 +1,91 @@
+package org.ixnerio.pmpandroid.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.ixnerio.backend.BackendStandInRule;
+import org.ixnerio.pmpandroid.util.SharedPrefUtil;
+import org.ixnerio.pmpandroid.util.Util;
+import org.ixnerio.pojos.SelectionHistory;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The upload alarm's service posts the collected data; the backend then holds it. Contributing
+ * users send their selection history and system info, the others send neither.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepeatUploadCollectedDataTest {
+
+    @Rule
+    public BackendStandInRule backend = new BackendStandInRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String installID = UUID.randomUUID().toString();
+
+    @Before
+    public void setUp() throws Exception {
+        Util.writeObject(app, "installID.txt", installID);
+        ArrayList<SelectionHistory> history = new ArrayList<>();
+        history.add(new SelectionHistory("com.example.weather", "Weather", "1.0", "com.flurry",
+                "READ_CONTACTS", "Deny", 1, null));
+        SelectionHistory.updateSelectionHistory(app, history);
+    }
+
+    @Test
+    public void contributingUploadCarriesTheSelectionHistory() throws Exception {
+        SharedPrefUtil.setBool(app, "TermsAccepted", true);
+
+        JsonNode held = upload();
+
+        JsonNode history = held.get("selectionHistory");
+        assertEquals(1, history.size());
+        assertEquals("com.example.weather", history.get(0).get("packageName").asText());
+        assertEquals("com.flurry", history.get(0).get("libraryName").asText());
+        assertEquals("Deny", history.get(0).get("mode").asText());
+        assertTrue(held.get("systemInfo").isObject());
+        // Once the backend has it, the history on the device starts again.
+        BackendStandInRule.await(() -> ((List<?>) Util.readObject(app, "SelectionHistory.txt")).isEmpty());
+    }
+
+    @Test
+    public void notContributingUploadLeavesOutHistoryAndSystemInfo() throws Exception {
+        SharedPrefUtil.setBool(app, "TermsAccepted", false);
+
+        JsonNode held = upload();
+
+        assertTrue(held.get("selectionHistory").isNull());
+        assertTrue(held.get("systemInfo").isNull());
+    }
+
+    /**
+     * Runs the service as its alarm does and returns what the backend holds for this install. The
+     * first upload of an install is answered 201, after which the app re-reads the minimum version.
+     */
+    private JsonNode upload() throws Exception {
+        RepeatUploadCollectedData service = Robolectric.buildService(RepeatUploadCollectedData.class).create().get();
+        service.onHandleIntent(new Intent(app, RepeatUploadCollectedData.class));
+
+        File[] held = BackendStandInRule.awaitUploads(installID);
+        BackendStandInRule.await(() -> new File(app.getFilesDir(), "minVersion.txt").exists());
+        assertEquals(1, held.length);
+        JsonNode upload = BackendStandInRule.read(held[0]);
+        assertEquals(installID, upload.get("installID").asText());
+        return upload;
+    }
+}

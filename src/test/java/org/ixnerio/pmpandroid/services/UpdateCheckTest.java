@@ -1,0 +1,86 @@
+package org.ixnerio.pmpandroid.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.ixnerio.backend.BackendStandInRule;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The update check (CheckForUpdate, and BackgroundNotificationService on the daily alarm) reads
+ * the backend's minimum-version answer and posts the update notification when its current bundle
+ * is above 30, on Sundays and Wednesdays only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+
+    @Rule
+    public BackendStandInRule backend = new BackendStandInRule();
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void checkForUpdateNotifiesOnWednesday() throws Exception {
+        backend.setMinVersion("currentBundleVersion", 31);
+        assertUpdateNotification(run(CheckForUpdate.class, Calendar.WEDNESDAY));
+    }
+
+    @Test
+    public void backgroundServiceNotifiesOnSunday() throws Exception {
+        backend.setMinVersion("currentBundleVersion", 31);
+        assertUpdateNotification(run(BackgroundNotificationService.class, Calendar.SUNDAY));
+    }
+
+    @Test
+    public void noNotificationWithoutANewerBundleOrOnOtherDays() throws Exception {
+        // The stand-in's own data has the installed bundle, 30.
+        assertNull(run(CheckForUpdate.class, Calendar.SUNDAY));
+        assertNull(run(BackgroundNotificationService.class, Calendar.WEDNESDAY));
+        backend.setMinVersion("currentBundleVersion", 31);
+        assertNull(run(CheckForUpdate.class, Calendar.MONDAY));
+        assertNull(run(BackgroundNotificationService.class, Calendar.SATURDAY));
+    }
+
+    private void assertUpdateNotification(Notification notification) throws Exception {
+        String features = BackendStandInRule.data("min_version.json").get("features").asText();
+        assertEquals("PMP Update Available!", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("The new features of PMP are " + features + ".",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** Runs the service's work on the given day of the week; returns the notification it posted. */
+    private static Notification run(Class<? extends IntentService> type, int day) {
+        // A zone a whole number of days from UTC moves today to the wanted weekday.
+        int shift = (day - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        TimeZone.setDefault(new SimpleTimeZone(shift * 24 * 3600 * 1000, "day-" + day));
+        IntentService service = Robolectric.buildService(type).create().get();
+        if (service instanceof CheckForUpdate) {
+            ((CheckForUpdate) service).onHandleIntent(new Intent(service, type));
+        } else {
+            ((BackgroundNotificationService) service).onHandleIntent(new Intent(service, type));
+        }
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+}
