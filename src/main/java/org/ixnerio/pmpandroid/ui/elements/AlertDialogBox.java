@@ -23,13 +23,13 @@ public class AlertDialogBox {
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.onButtonClicked(false);
+                        callback.onButtonClicked(true);
                     }
                 })
                 .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.onButtonClicked(true);
+                        callback.onButtonClicked(false);
                     }
                 })
                 .show();
