@@ -25,6 +25,7 @@ import org.ixnerio.pmpandroid.AppRunner;
 import org.ixnerio.pmpandroid.InitActivity;
 import org.ixnerio.pmpandroid.MainActivity;
 import org.ixnerio.pmpandroid.R;
+import org.ixnerio.pmpandroid.services.PMPService;
 import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,9 @@ public class App3PLMappingDatabaseTest {
             SharedPrefUtil.setBool(app, step, true);
         }
 
+        // PMPService runs from boot on; the start then runs as on a device.
+        app.startService(new Intent(app, PMPService.class));
+        AppRunner.settle();
         Robolectric.buildActivity(InitActivity.class).setup();
         AppRunner.settle();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -76,8 +80,7 @@ public class App3PLMappingDatabaseTest {
         for (String text : texts) {
             shown |= text.startsWith("Flurry (used by ");
         }
-        if (!shown) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); } }
-        assertTrue("Libraries tab shows " + texts + " inUse=" + MainActivity.thirdPartyLibsInUse + " all=" + MainActivity.protectedThirdPartyLibList, shown);
+        assertTrue("Libraries tab shows " + texts, shown);
     }
 
     private static void install(Application app, String packageName) {
