@@ -125,6 +125,7 @@ public class HTTPOperations {
 
                     HttpResponse response = client.execute(httpPostReq);
 					httpResponseCode[0] = response.getStatusLine().getStatusCode();
+					response.getEntity().consumeContent();
 					if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
 						//reset connAttemptsPost to 0 to reset the exponential back off
 						connAttemptsPost = 0;
@@ -187,6 +188,7 @@ public class HTTPOperations {
 
 					HttpResponse response = client.execute(httpPostReq);
 					httpResponseCode[0] = response.getStatusLine().getStatusCode();
+					response.getEntity().consumeContent();
 					if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
 						//reset connAttemptsPost to 0 to reset the exponential back off
 						connAttemptsPost = 0;

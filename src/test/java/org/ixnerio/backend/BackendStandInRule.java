@@ -12,21 +12,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.ixnerio.backend.standin.BackendStandIn;
 import org.junit.rules.ExternalResource;
 
 /**
- * Runs the backend stand-in (stubs/backend) for a test: from its own data files, or from a copy
- * with a changed value. Its keystore and uploads are beside the truststore the test JVM trusts.
+ * Runs the backend stand-in (stubs/backend) for a test, from its own data files or from a copy
+ * with a changed value (in the build dir). Its keystore and uploads are beside the truststore the
+ * test JVM trusts.
  */
 public class BackendStandInRule extends ExternalResource {
 
     public static final Path DATA = Paths.get("stubs/backend/data");
     public static final Path WORK = Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent();
     private static final ObjectMapper mapper = new ObjectMapper();
-    private Path copy;
 
     @Override
     protected void before() throws Throwable {
@@ -36,24 +37,18 @@ public class BackendStandInRule extends ExternalResource {
     @Override
     protected void after() {
         BackendStandIn.stop();
-        if (copy != null) {
-            for (File f : copy.toFile().listFiles()) {
-                f.delete();
-            }
-            copy.toFile().delete();
-        }
     }
 
     /** Restarts the stand-in on a copy of its data in which min_version.json has field = value. */
     public void setMinVersion(String field, int value) throws Exception {
-        copy = Files.createTempDirectory("backend-data");
+        File copy = WORK.resolve("data").toFile();
+        copy.mkdirs();
         for (File f : DATA.toFile().listFiles()) {
-            Files.copy(f.toPath(), copy.resolve(f.getName()));
+            Files.copy(f.toPath(), new File(copy, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ObjectNode minVersion = (ObjectNode) mapper.readTree(copy.resolve("min_version.json").toFile());
-        minVersion.put(field, value);
-        mapper.writeValue(copy.resolve("min_version.json").toFile(), minVersion);
-        BackendStandIn.start(copy, WORK);
+        File minVersion = new File(copy, "min_version.json");
+        mapper.writeValue(minVersion, ((ObjectNode) mapper.readTree(minVersion)).put(field, value));
+        BackendStandIn.start(copy.toPath(), WORK);
     }
 
     /** One of the stand-in's own data files. */
@@ -61,17 +56,16 @@ public class BackendStandInRule extends ExternalResource {
         return mapper.readTree(DATA.resolve(file).toFile());
     }
 
-    /** The uploads the stand-in holds for an install ID, oldest first, once there is one. */
-    public static File[] awaitUploads(String installID) throws Exception {
-        final File dir = WORK.resolve("uploads").resolve(installID).toFile();
+    /** The uploads the stand-in holds for an install ID, once there is one. */
+    public static JsonNode[] awaitUploads(String installID) throws Exception {
+        File dir = WORK.resolve("uploads").resolve(installID).toFile();
         await(() -> dir.list() != null && dir.list().length > 0);
-        File[] uploads = dir.listFiles();
-        java.util.Arrays.sort(uploads);
+        File[] files = dir.listFiles();
+        JsonNode[] uploads = new JsonNode[files.length];
+        for (int i = 0; i < files.length; i++) {
+            uploads[i] = mapper.readTree(files[i]);
+        }
         return uploads;
-    }
-
-    public static JsonNode read(File upload) throws Exception {
-        return mapper.readTree(upload);
     }
 
     /** Waits up to 20 s for the condition, running the main looper in between. */

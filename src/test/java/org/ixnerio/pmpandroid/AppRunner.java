@@ -76,8 +76,8 @@ public final class AppRunner {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + SETTLE_MILLIS;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
 			boolean ranService = runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (!ranService && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;

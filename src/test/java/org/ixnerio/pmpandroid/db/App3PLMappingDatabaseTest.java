@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.fasterxml.jackson.databind.JsonNode;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.ixnerio.backend.BackendStandInRule;
 import org.ixnerio.pmpandroid.AppRunner;
@@ -47,13 +41,16 @@ public class App3PLMappingDatabaseTest {
     @Test
     public void startFetchesTheMapAndTheLibrariesTabShowsAKnownAppsLibraries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.example.weather");
-        install(app, "com.example.nobodyknows");
+        for (String packageName : new String[]{"com.example.weather", "com.example.nobodyknows"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionName = "1.0";
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         for (String step : new String[]{"WalkthroughCompleted", "TermsAccepted", "DefaultsSet"}) {
             SharedPrefUtil.setBool(app, step, true);
         }
-
-        // PMPService runs from boot on; the start then runs as on a device.
+        // PMPService runs from boot on; then the start runs.
         app.startService(new Intent(app, PMPService.class));
         AppRunner.settle();
         Robolectric.buildActivity(InitActivity.class).setup();
@@ -64,42 +61,25 @@ public class App3PLMappingDatabaseTest {
         AppRunner.settle();
 
         App3PLMappingDatabase db = App3PLMappingDatabase.getInstance(app);
-        List<String> libs = new ArrayList<>();
-        for (JsonNode lib : BackendStandInRule.data("app_3pls.json").get("com.example.weather")) {
-            libs.add(lib.asText());
-        }
-        assertEquals(libs, db.get3PLsForApp("com.example.weather"));
+        assertEquals(BackendStandInRule.data("app_3pls.json").get("com.example.weather").toString(),
+                "[\"" + String.join("\",\"", db.get3PLsForApp("com.example.weather")) + "\"]");
         assertNull(db.get3PLsForApp("com.example.nobodyknows"));
         assertTrue(db.getAppsFor3PL("com.flurry").contains("com.example.weather"));
 
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
         AppRunner.settle();
-        List<String> texts = new ArrayList<>();
-        collectTexts(screen.getWindow().getDecorView(), texts);
-        boolean shown = false;
-        for (String text : texts) {
-            shown |= text.startsWith("Flurry (used by ");
-        }
-        assertTrue("Libraries tab shows " + texts, shown);
+        assertTrue(shows(screen.getWindow().getDecorView(), "Flurry (used by "));
     }
 
-    private static void install(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
+    private static boolean shows(View view, String prefix) {
         if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
+            return ((TextView) view).getText().toString().startsWith(prefix);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), prefix)) {
+                return true;
             }
         }
+        return false;
     }
 }

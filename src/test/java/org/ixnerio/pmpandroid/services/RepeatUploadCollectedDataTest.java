@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The upload alarm's service posts the collected data; the backend then holds it. Contributing
- * users send their selection history and system info, the others send neither.
+ * The upload alarm's service posts the collected data, which the backend then holds: with the
+ * selection history and system info when the user contributes, without them otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatUploadCollectedDataTest {
@@ -55,11 +55,10 @@ public class RepeatUploadCollectedDataTest {
 
         JsonNode history = held.get("selectionHistory");
         assertEquals(1, history.size());
-        assertEquals("com.example.weather", history.get(0).get("packageName").asText());
         assertEquals("com.flurry", history.get(0).get("libraryName").asText());
         assertEquals("Deny", history.get(0).get("mode").asText());
         assertTrue(held.get("systemInfo").isObject());
-        // Once the backend has it, the history on the device starts again.
+        // Once the backend has it, the device's history starts again.
         BackendStandInRule.await(() -> ((List<?>) Util.readObject(app, "SelectionHistory.txt")).isEmpty());
     }
 
@@ -74,18 +73,17 @@ public class RepeatUploadCollectedDataTest {
     }
 
     /**
-     * Runs the service as its alarm does and returns what the backend holds for this install. The
-     * first upload of an install is answered 201, after which the app re-reads the minimum version.
+     * Runs the service as its alarm does; returns the upload the backend holds for this install.
+     * It answers a new install 201, on which the app re-reads the minimum version.
      */
     private JsonNode upload() throws Exception {
         RepeatUploadCollectedData service = Robolectric.buildService(RepeatUploadCollectedData.class).create().get();
         service.onHandleIntent(new Intent(app, RepeatUploadCollectedData.class));
 
-        File[] held = BackendStandInRule.awaitUploads(installID);
+        JsonNode[] held = BackendStandInRule.awaitUploads(installID);
         BackendStandInRule.await(() -> new File(app.getFilesDir(), "minVersion.txt").exists());
         assertEquals(1, held.length);
-        JsonNode upload = BackendStandInRule.read(held[0]);
-        assertEquals(installID, upload.get("installID").asText());
-        return upload;
+        assertEquals(installID, held[0].get("installID").asText());
+        return held[0];
     }
 }

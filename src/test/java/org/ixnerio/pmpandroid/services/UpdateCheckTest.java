@@ -69,9 +69,8 @@ public class UpdateCheckTest {
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** Runs the service's work on the given day of the week; returns the notification it posted. */
+    /** Runs the service's work on a day of the week (a zone whole days off UTC); its notification. */
     private static Notification run(Class<? extends IntentService> type, int day) {
-        // A zone a whole number of days from UTC moves today to the wanted weekday.
         int shift = (day - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) + 7) % 7;
         TimeZone.setDefault(new SimpleTimeZone(shift * 24 * 3600 * 1000, "day-" + day));
         IntentService service = Robolectric.buildService(type).create().get();
