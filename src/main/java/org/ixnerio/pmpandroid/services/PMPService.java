@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -89,6 +90,12 @@ public class PMPService extends Service {
         mPackageManager = getPackageManager();
         pending = Lists.newLinkedList();
         failed = Lists.newLinkedList();
+        receiver = new PackageChangeBroadcastReceiver();
+        IntentFilter packageChanges = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageChanges.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
+        packageChanges.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageChanges.addDataScheme("package");
+        registerReceiver(receiver, packageChanges);
 
         constructAndPostNotification();
         toastHandler = new Handler();
