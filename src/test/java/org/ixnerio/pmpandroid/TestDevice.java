@@ -2,12 +2,16 @@ package org.ixnerio.pmpandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.robv.android.xposed.XposedExample;
@@ -93,5 +97,30 @@ public final class TestDevice {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString());
 		}
 		return titles;
+	}
+
+	/**
+	 * Taps the view of a screen that shows the text (a button, a row), as the user does.
+	 */
+	public static void click(Activity screen, String text) {
+		View view = withText(screen.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -89,7 +89,8 @@ public class OpGroupsUtil {
     }
 
     public static int getGroupMode(Context mContext, int opGroupNumber) {
-        // Read from file on first use and kept for the rest of the process.
+        // Read from file on first use and kept, with each stored change, for the rest of the
+        // process.
         if (OpGroupsUtil.groupDefaults == null) {
             OpGroupsUtil.groupDefaults = OpGroupsUtil.getGroupDefaultsFromFile(mContext);
         }
@@ -173,6 +174,7 @@ public class OpGroupsUtil {
                 }
             }
             Util.writeObject(context, "groupDefaults.txt", map);
+            OpGroupsUtil.groupDefaults = map;
         } catch (IOException e) {
             logger.error("Error writing default groups {}", e);
         }

@@ -55,6 +55,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
+    /**
+     * Every tab counts as changed, so notifyDataSetChanged rebuilds each tab's view from the
+     * current lists.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         // Titles are indexed by the same position passed to PackageCardsFragment.newInstance, so

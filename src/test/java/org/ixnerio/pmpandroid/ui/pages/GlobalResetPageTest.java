@@ -12,12 +12,15 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.ixnerio.pmpandroid.MainActivity;
 import org.ixnerio.pmpandroid.R;
 import org.ixnerio.pmpandroid.db.OpsPermissionDatabase;
 import org.ixnerio.pmpandroid.services.MonitorService;
+import org.ixnerio.pmpandroid.util.ThirdPartyLibUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +64,49 @@ public class GlobalResetPageTest {
         }
         assertEquals(MonitorService.class.getName(), informed.getComponent().getClassName());
         assertEquals(2, db.getMode(PKG, OP_READ_CONTACTS));
+    }
+
+    @Test
+    public void systemLibraryAndAllRowsResetTheirGroupAfterOk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        OpsPermissionDatabase db = OpsPermissionDatabase.getInstance(app);
+        db.setThirdPartyPackageNames(ThirdPartyLibUtil.getBasic3PLNames());
+        String lib = ThirdPartyLibUtil.FLURRY_PKG;
+        List<String> keys = Arrays.asList(PKG, "com.example.resetsys", lib);
+        MainActivity.protectedAppPackageNameList = new ArrayList<>(keys.subList(0, 1));
+        MainActivity.systemAppPackageNameList = new ArrayList<>(keys.subList(1, 2));
+        MainActivity.protectedThirdPartyLibList = new ArrayList<>(keys.subList(2, 3));
+        ListView list = Robolectric.setupActivity(GlobalResetPage.class).findViewById(R.id.global_reset_list);
+
+        // row, then the mode each key has after its OK: Deny (1) stays where the row does not reach
+        int[][] after = {{2, 1, 2, 1}, {3, 1, 1, 2}, {0, 2, 2, 2}};
+        for (int[] row : after) {
+            for (String key : keys) {
+                db.storeMode(key, OP_READ_CONTACTS, 1);
+            }
+            clickRow(list, row[0]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 3; i++) {
+                for (int wait = 0; wait < 200 && db.getMode(keys.get(i), OP_READ_CONTACTS) != row[i + 1]; wait++) {
+                    Thread.sleep(50);
+                }
+            }
+            Thread.sleep(300);
+            for (int i = 0; i < 3; i++) {
+                assertEquals("row " + row[0] + " " + keys.get(i), row[i + 1], db.getMode(keys.get(i), OP_READ_CONTACTS));
+            }
+            Intent informed;
+            boolean libReported = false;
+            while ((informed = shadowOf(app).getNextStartedService()) != null) {
+                if (lib.equals(informed.getStringExtra("pkgKey")) || lib.equals(informed.getStringExtra("libKey"))) {
+                    // a library's reset is reported in the library slot
+                    assertEquals(lib, informed.getStringExtra("libKey"));
+                    assertNull(informed.getStringExtra("pkgKey"));
+                    libReported = true;
+                }
+            }
+            assertEquals(row[3] == 2, libReported);
+        }
     }
 
     private static AlertDialog clickRow(ListView list, int position) {

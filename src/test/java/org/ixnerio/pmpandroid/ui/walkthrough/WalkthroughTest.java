@@ -1,9 +1,12 @@
 package org.ixnerio.pmpandroid.ui.walkthrough;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -12,11 +15,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.ixnerio.pmpandroid.AppRunner;
+import org.ixnerio.pmpandroid.MainActivity;
 import org.ixnerio.pmpandroid.R;
+import org.ixnerio.pmpandroid.TestDevice;
+import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
@@ -45,6 +53,45 @@ public class WalkthroughTest {
         // Next on the last page leaves for the contribution page (terms not yet accepted)
         Intent started = shadowOf(walkthrough).getNextStartedActivity();
         assertEquals(WalkthroughContribute.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void backStepsBackAndSkipLeavesForTheTerms() {
+        // a fresh install: the launcher lands on the walkthrough
+        Walkthrough walkthrough = (Walkthrough) AppRunner.launch();
+        TextView pageNumber = walkthrough.findViewById(R.id.page_number);
+        TestDevice.click(walkthrough, "Next");
+        assertEquals("Page 2 of 4", pageNumber.getText().toString());
+        walkthrough.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Page 1 of 4", pageNumber.getText().toString());
+        assertFalse(walkthrough.isFinishing());
+
+        TestDevice.click(walkthrough, "Skip");
+        assertEquals("You can view the walkthrough at any time in the settings.", ShadowToast.getTextOfLatestToast());
+        assertTrue(SharedPrefUtil.getBool(walkthrough, "WalkthroughCompleted", false));
+        assertTrue(AppRunner.follow(walkthrough) instanceof WalkthroughContribute);
+        // Back on the first page leaves the walkthrough
+        walkthrough.onBackPressed();
+        assertTrue(walkthrough.isFinishing());
+    }
+
+    @Test
+    public void skipGoesToTheFirstUnfinishedStep() {
+        Walkthrough walkthrough = Robolectric.setupActivity(Walkthrough.class);
+        SharedPrefUtil.setBool(walkthrough, "TermsAccepted", true);
+        TestDevice.click(walkthrough, "Skip");
+        assertEquals(InitialDefaultSetupPage.class.getName(), nextStarted(walkthrough));
+        assertFalse(walkthrough.isFinishing());
+
+        SharedPrefUtil.setBool(walkthrough, "DefaultsSet", true);
+        TestDevice.click(walkthrough, "Skip");
+        assertEquals(MainActivity.class.getName(), nextStarted(walkthrough));
+        assertTrue(walkthrough.isFinishing());
+    }
+
+    private static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static Button findButton(View v, String text) {
