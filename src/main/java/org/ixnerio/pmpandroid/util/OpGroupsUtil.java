@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class OpGroupsUtil {
         ArrayList<Integer> order;
         if (mPrefs.contains("groupOrder")) {
             String json = mPrefs.getString("groupOrder", "");
-            order = gson.fromJson(json, ArrayList.class);
+            order = gson.fromJson(json, new TypeToken<ArrayList<Integer>>() { }.getType());
         } else {
             // Copies into a new ArrayList so callers can modify the result without touching
             // opGroupsDefaultOrder.

@@ -229,7 +229,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
         AppSettings opSettings = mDatabase.getSavedSettings(mPkgKey);
         // Libraries and apps are reported to the service in different argument slots, so the kind
         // is decided once per package.
-        boolean is3pl = ThirdPartyLibUtil.isThirdPartyLib(mPkgKey);
+        boolean is3pl = ThirdPartyLibUtil.isThirdPartyLib(mDatabase.getCommonName(mPkgKey));
         if (opSettings != null) {
             int op;
             Set<Integer> opCodes = opSettings.getKeys();

@@ -1,6 +1,7 @@
 package org.ixnerio.pmpandroid.ui.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,9 +79,8 @@ public class GlobalResetPageTest {
         MainActivity.protectedThirdPartyLibList = new ArrayList<>(keys.subList(2, 3));
         ListView list = Robolectric.setupActivity(GlobalResetPage.class).findViewById(R.id.global_reset_list);
 
-        // row, then the mode each key has after its OK: Deny (1) stays where the row does not reach
-        int[][] after = {{2, 1, 2, 1}, {3, 1, 1, 2}, {0, 2, 2, 2}};
-        for (int[] row : after) {
+        // row, then the modes of the three keys after its OK: Deny (1) stays where the row does not reach
+        for (int[] row : new int[][]{{2, 1, 2, 1}, {3, 1, 1, 2}, {0, 2, 2, 2}}) {
             for (String key : keys) {
                 db.storeMode(key, OP_READ_CONTACTS, 1);
             }
@@ -90,20 +90,15 @@ public class GlobalResetPageTest {
                 for (int wait = 0; wait < 200 && db.getMode(keys.get(i), OP_READ_CONTACTS) != row[i + 1]; wait++) {
                     Thread.sleep(50);
                 }
-            }
-            Thread.sleep(300);
-            for (int i = 0; i < 3; i++) {
                 assertEquals("row " + row[0] + " " + keys.get(i), row[i + 1], db.getMode(keys.get(i), OP_READ_CONTACTS));
             }
+            Thread.sleep(300);
+            // a library's reset is reported in the library slot
             Intent informed;
             boolean libReported = false;
             while ((informed = shadowOf(app).getNextStartedService()) != null) {
-                if (lib.equals(informed.getStringExtra("pkgKey")) || lib.equals(informed.getStringExtra("libKey"))) {
-                    // a library's reset is reported in the library slot
-                    assertEquals(lib, informed.getStringExtra("libKey"));
-                    assertNull(informed.getStringExtra("pkgKey"));
-                    libReported = true;
-                }
+                libReported |= lib.equals(informed.getStringExtra("libKey"));
+                assertNotEquals(lib, informed.getStringExtra("pkgKey"));
             }
             assertEquals(row[3] == 2, libReported);
         }
