@@ -79,7 +79,8 @@ public final class AppRunner {
 			boolean ranService = runStartedServices();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!ranService && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle()) {
+					&& shadowOf(Looper.getMainLooper()).isIdle()
+					&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
 				return;
 			}
 			try {
