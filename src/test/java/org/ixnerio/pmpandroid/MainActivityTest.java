@@ -1,68 +1,97 @@
 package org.ixnerio.pmpandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.ixnerio.pmpandroid.db.App3PLMappingDatabase;
 import org.ixnerio.pmpandroid.services.PMPService;
+import org.ixnerio.pmpandroid.ui.pages.FeedbackEmailPage;
+import org.ixnerio.pmpandroid.ui.pages.SettingsPage;
+import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+/**
+ * The main screen opened on a phone where PMPService runs from boot: the tabs are drawn before
+ * the background sorting is done and fill once it is; the first-run notice; the menu (FAQ is in
+ * FaqPageTest, the refresh on "pmp.update.ui" in PackageChangeTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final int OP_READ_CONTACTS = 4;
+
     @Test
-    public void explore() throws Throwable {
+    public void tabsFillSortedAfterTheBackgroundWorkThenNoticeOnceAndMenu() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
-        TestDevice.install("com.example.zeta", 10201, "Zeta", false);
-        TestDevice.install("com.example.beta", 10202, "beta", false);
-        TestDevice.install("com.example.alpha", 10203, "Alpha", false);
-        TestDevice.install("com.example.clock", 10204, "clock", true);
-        TestDevice.install("com.example.settings", 10205, "Settings", true);
-        for (int uid = 10201; uid <= 10205; uid++) {
-            TestDevice.setAppOp(app.getPackageManager().getNameForUid(uid), uid, 6, AppOpsManager.MODE_ALLOWED);
+        String[] labels = {"Zeta", "beta", "Alpha", "clock", "Settings"};
+        for (int i = 0; i < labels.length; i++) {
+            TestDevice.install("com.example.main" + i, 10221 + i, labels[i], i > 2);
+            TestDevice.setAppOp("com.example.main" + i, 10221 + i, OP_READ_CONTACTS, AppOpsManager.MODE_ALLOWED);
         }
         TestDevice.bringUpModule();
         App3PLMappingDatabase maps = App3PLMappingDatabase.getInstance(app);
-        maps.insert3PLAppPair("com.smaato", "com.example.zeta");
-        maps.insert3PLAppPair("com.smaato", "com.example.beta");
-        maps.insert3PLAppPair("com.heyzap", "com.example.zeta");
-        maps.insert3PLAppPair("com.heyzap", "com.example.alpha");
-        maps.insert3PLAppPair("com.startapp", "com.example.alpha");
+        maps.insert3PLAppPair("com.startapp", "com.example.main0");
+        maps.insert3PLAppPair("com.smaato", "com.example.main0");
+        maps.insert3PLAppPair("com.smaato", "com.example.main1");
+        maps.insert3PLAppPair("com.revmob", "com.example.main1");
+        maps.insert3PLAppPair("com.revmob", "com.example.main2");
         app.startService(new Intent(app, PMPService.class));
         AppRunner.settle();
 
-        long t1 = System.currentTimeMillis();
+        // the screen's background tasks finish only after its tabs are drawn
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         MainActivity main = (MainActivity) AppRunner.start(new Intent(app, MainActivity.class));
-        System.out.println("START " + (System.currentTimeMillis() - t1));
-        System.out.println("TAB0 " + TestDevice.cardTitles(TestDevice.tab(main, 0)));
-        System.out.println("TAB1 " + TestDevice.cardTitles(TestDevice.tab(main, 1)));
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
-        AppRunner.settle();
-        System.out.println("TAB2 " + TestDevice.cardTitles(TestDevice.tab(main, 2)));
-        System.out.println("LISTS " + MainActivity.protectedAppPackageNameList + MainActivity.systemAppPackageNameList + MainActivity.thirdPartyLibsInUse);
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        MainActivity.protectedAppPackageNameList.remove("com.example.beta");
-        MainActivity.thirdPartyLibsInUse.add("com.revmob");
-        app.sendBroadcast(new Intent("pmp.update.ui"));
-        long t0 = System.currentTimeMillis();
-        AppRunner.settle();
-        System.out.println("SETTLE " + (System.currentTimeMillis() - t0) + " " + main.getSupportFragmentManager().getFragments());
-        System.out.println("TAB0b " + TestDevice.cardTitles(TestDevice.tab(main, 0)));
-        System.out.println("TAB2b " + TestDevice.cardTitles(TestDevice.tab(main, 2)));
-        TestDevice.tab(main, 0).getChildAt(0).performClick();
-        System.out.println("NEXT " + shadowOf(app).getNextStartedActivity());
-        for (int id : new int[]{R.id.menu_settings, R.id.menu_feedback, R.id.menu_faq, R.id.menu_share}) {
-            System.out.println("MENU " + shadowOf(main).clickMenuItem(id) + " " + shadowOf(main).getNextStartedActivity());
+        assertEquals(0, TestDevice.tab(main, 0).getChildCount());
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            AppRunner.settle();
         }
+
+        // by label ignoring case; system apps by label as it is; libraries by users, then name
+        assertEquals(Arrays.asList("Alpha", "beta", "Zeta"), TestDevice.cardTitles(TestDevice.tab(main, 0)));
+        assertEquals(Arrays.asList("Settings", "clock"), TestDevice.cardTitles(TestDevice.tab(main, 1)));
+        List<String> libraries = new ArrayList<>(MainActivity.thirdPartyLibsInUse);
+        libraries.retainAll(Arrays.asList("com.startapp", "com.smaato", "com.revmob"));
+        assertEquals(Arrays.asList("com.revmob", "com.smaato", "com.startapp"), libraries);
+
+        // the first-run notice comes 2.6 s later, and only on the first run
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("About the Update", shadowOf(notice).getTitle().toString());
+        assertTrue(SharedPrefUtil.getBool(app, "PermissionsResetDone", false));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.menu_feedback);
+        assertEquals(FeedbackEmailPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.menu_share);
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getString(R.string.app_download_url)));
     }
 }

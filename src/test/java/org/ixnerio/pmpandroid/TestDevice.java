@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import de.robv.android.xposed.XposedExample;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.ixnerio.appops.AppopsManagerRemoteStub;
+import org.ixnerio.pmpandroid.services.PMPService;
 import org.ixnerio.pmpandroid.ui.fragments.PackageCardsFragment;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,5 +125,24 @@ public final class TestDevice {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Ends the PMPService an earlier test of this JVM left running, as the end of that test's
+	 * process would: its server socket is closed and its listening thread ends, so the decision
+	 * port is free for the service the next test starts.
+	 */
+	public static void stopLeftoverDecisionService() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals(PMPService.class.getName() + "$1")) {
+				Field outer = thread.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				Object service = outer.get(thread);
+				Field sock = service.getClass().getDeclaredField("sock");
+				sock.setAccessible(true);
+				((ServerSocket) sock.get(service)).close();
+				thread.join(5000);
+			}
+		}
 	}
 }

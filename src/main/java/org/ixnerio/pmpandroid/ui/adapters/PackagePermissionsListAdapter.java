@@ -127,7 +127,7 @@ public class PackagePermissionsListAdapter extends ArrayAdapter<Integer> {
                     mDatabase.storeMode(mPackageName, opNumber, newMode);
                     // A library key goes in the library slot of the service call and an app key in
                     // the package slot.
-                    if(!ThirdPartyLibUtil.isThirdPartyLib(mPackageName)) {
+                    if(!ThirdPartyLibUtil.isThirdPartyLib(mDatabase.getCommonName(mPackageName))) {
                         MonitorService.informServiceOfSelection(mContext, mPackageName, null, opNumber, newMode, 0, null);
                     }else{
                         MonitorService.informServiceOfSelection(mContext, null, mPackageName, opNumber, newMode, 0, null);

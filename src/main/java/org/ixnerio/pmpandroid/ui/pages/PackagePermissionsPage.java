@@ -79,8 +79,7 @@ public class PackagePermissionsPage extends AppCompatActivity {
         // Set up the ActionBar to show the name of the app.
         getSupportActionBar().setTitle(displayedName);
 
-        // Library status is decided here from the common name, while the reset task decides it
-        // from the package key.
+        // Library status is decided from the common name, here and in the reset task.
         boolean is3PL = ThirdPartyLibUtil.isThirdPartyLib(commonName);
         if (is3PL) {
             logger.info("Insert the 3pl purpose info..");
@@ -245,7 +244,7 @@ public class PackagePermissionsPage extends AppCompatActivity {
                 return null;
             }
             Set<Integer> opNumbers = opSettings.getKeys();
-            boolean is3pl = ThirdPartyLibUtil.isThirdPartyLib(mPkgKey);
+            boolean is3pl = ThirdPartyLibUtil.isThirdPartyLib(mDatabase.getCommonName(mPkgKey));
             for (int opNumber : opNumbers) {
                 // Ops already at mode 2 are skipped entirely, including their firewall rule.
                 if (mDatabase.getMode(mPkgKey, opNumber) != 2) {

@@ -63,9 +63,7 @@ public class PackagePermissionsPageTest {
         db.storeMode(HEYZAP, OP_COARSE_LOCATION, 1);
         db.storeMode(HEYZAP, OP_READ_CONTACTS, 2);
 
-        android.app.Activity a = AppRunner.start(new Intent(app, MainActivity.class));
-        System.out.println("LANDED " + a + " " + MainActivity.protectedAppPackageNameList + MainActivity.systemAppPackageNameList + " DB " + db.getAllAppPackages() + " OPS " + TestDevice.appOps().getPackagesForOps((int[]) null));
-        MainActivity main = (MainActivity) a;
+        MainActivity main = (MainActivity) AppRunner.start(new Intent(app, MainActivity.class));
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         AppRunner.settle();
         RecyclerView libraries = TestDevice.tab(main, 2);
