@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import de.robv.android.xposed.XposedExample;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -144,5 +146,19 @@ public final class TestDevice {
 				thread.join(5000);
 			}
 		}
+	}
+
+	/**
+	 * Runs a shell line with the PATH and environment the app's root shell has, as the device's
+	 * own shell would; returns what it printed.
+	 */
+	public static String shell(String line) throws Exception {
+		Process p = new ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = p.getInputStream()) {
+			in.transferTo(out);
+		}
+		p.waitFor();
+		return out.toString("UTF-8");
 	}
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.ixnerio.pmpandroid.AppRunner;
 import org.ixnerio.pmpandroid.TestDevice;
@@ -35,7 +33,7 @@ public class ConnectivityChangeTest {
         TestDevice.install("com.example.cc.blocked", 10401, "Blocked", false);
         FirewallEnforcer.saveAppRule(app, "com.example.cc.blocked", OpsUtil.getMobileDataOpNumber(), 1);
         // the table as a network change may leave it
-        sh("iptables -F && iptables -X");
+        TestDevice.shell("iptables -F && iptables -X");
 
         app.sendBroadcast(new Intent(ConnectivityChangeReceiver.WIFI_AP_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,22 +45,11 @@ public class ConnectivityChangeTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppRunner.settle();
         String rule = "-A pmp-mobile -m owner --uid-owner 10401 -j REJECT";
-        String table = sh("iptables -S");
+        String table = TestDevice.shell("iptables -S");
         for (int i = 0; i < 200 && !table.contains(rule); i++) {
             Thread.sleep(50);
-            table = sh("iptables -S");
+            table = TestDevice.shell("iptables -S");
         }
         assertTrue(table, table.contains(rule) && table.contains("-A OUTPUT -j pmp"));
-    }
-
-    /** Runs a shell line with the PATH the app's root shell has. */
-    private static String sh(String line) throws Exception {
-        Process p = new ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            in.transferTo(out);
-        }
-        p.waitFor();
-        return out.toString("UTF-8");
     }
 }

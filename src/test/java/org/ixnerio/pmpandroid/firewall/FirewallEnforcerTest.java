@@ -16,8 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.ixnerio.pmpandroid.InitActivity;
 import org.ixnerio.pmpandroid.R;
@@ -31,6 +29,7 @@ import org.ixnerio.pmpandroid.ui.pages.PackagePermissionsPage;
 import org.ixnerio.pmpandroid.util.FirewallUtil;
 import org.ixnerio.pmpandroid.util.OpsUtil;
 import org.ixnerio.pmpandroid.util.SharedPrefUtil;
+import org.ixnerio.pmpandroid.TestDevice;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +54,14 @@ public class FirewallEnforcerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        sh("rm -f \"" + STATE_DIR + "/su.deny\"; iptables -F && iptables -X && ip6tables -F && ip6tables -X");
+        TestDevice.shell("rm -f \"" + STATE_DIR + "/su.deny\"; iptables -F && iptables -X && ip6tables -F && ip6tables -X");
         SharedPrefUtil.setBool(app, "IsFirewallEnabled", true);
         FirewallUtil.initializeFirewall(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        sh("rm -f \"" + STATE_DIR + "/su.deny\"");
+        TestDevice.shell("rm -f \"" + STATE_DIR + "/su.deny\"");
     }
 
     @Test
@@ -82,12 +81,12 @@ public class FirewallEnforcerTest {
 
         select(wifi, "Deny");
         assertEquals(1, db.getMode(pkg, WIFI));
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
-        assertTrue(sh("iptables -S OUTPUT").contains("-A OUTPUT -j pmp"));
-        assertFalse(sh("iptables -S pmp-mobile").contains(reject("pmp-mobile", uid)));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("iptables -S OUTPUT").contains("-A OUTPUT -j pmp"));
+        assertFalse(TestDevice.shell("iptables -S pmp-mobile").contains(reject("pmp-mobile", uid)));
 
         select(wifi, "Allow");
-        assertFalse(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertFalse(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
     }
 
     @Test
@@ -100,13 +99,13 @@ public class FirewallEnforcerTest {
         ipv6.performClick();
 
         assertTrue(SharedPrefUtil.getBool(app, "Ipv6Enabled", false));
-        assertTrue(sh("ip6tables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("ip6tables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
 
         // off again: PMP's chains leave ip6tables
         ipv6.performClick();
-        assertFalse(sh("ip6tables -S").contains("-N pmp"));
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertFalse(TestDevice.shell("ip6tables -S").contains("-N pmp"));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
     }
 
     @Test
@@ -115,16 +114,16 @@ public class FirewallEnforcerTest {
         FirewallEnforcer.saveAppRule(app, "com.example.fw.plugin", WIFI, 1);
 
         fire(pluginSetting(R.id.plugin_apply_rules, R.string.plugin_apply_rules));
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
 
         fire(pluginSetting(R.id.plugin_disable_firewall, R.string.plugin_disable_firewall));
-        String table = sh("iptables -S");
+        String table = TestDevice.shell("iptables -S");
         assertFalse(table, table.contains("pmp"));
         assertFalse(FirewallEnforcer.isEnabled(app));
         assertEquals(app.getString(R.string.toast_disabled), ShadowToast.getTextOfLatestToast());
 
         fire(pluginSetting(R.id.plugin_apply_rules, R.string.plugin_apply_rules));
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
         assertTrue(FirewallEnforcer.isEnabled(app));
     }
 
@@ -136,7 +135,7 @@ public class FirewallEnforcerTest {
         FirewallEnforcer.saveAppRule(app, pkg, WIFI, 1);
         FirewallEnforcer.saveAppRule(app, "com.example.fw.kept", WIFI, 1);
         FirewallEnforcer.applySavedIptablesRules(app, true, new RootShell.RootCommand());
-        assertTrue(sh("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
+        assertTrue(TestDevice.shell("iptables -S pmp-wifi").contains(reject("pmp-wifi", uid)));
 
         shadowOf(app.getPackageManager()).deletePackage(pkg);
         // Handed to the receiver as Android delivers it: Robolectric's copy of the manifest's
@@ -145,14 +144,14 @@ public class FirewallEnforcerTest {
                 new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:" + pkg))
                         .putExtra(Intent.EXTRA_UID, uid));
 
-        String rules = sh("iptables -S pmp-wifi");
+        String rules = TestDevice.shell("iptables -S pmp-wifi");
         assertFalse(rules, rules.contains(reject("pmp-wifi", uid)));
         assertTrue(rules, rules.contains(reject("pmp-wifi", kept)));
     }
 
     @Test
     public void rootRefusedAtStartShowsTheFailureToast() throws Exception {
-        sh("mkdir -p \"" + STATE_DIR + "\" && touch \"" + STATE_DIR + "/su.deny\"");
+        TestDevice.shell("mkdir -p \"" + STATE_DIR + "\" && touch \"" + STATE_DIR + "/su.deny\"");
         SharedPrefUtil.setBool(app, "FirewallSetup", true);
         SharedPrefUtil.setBool(app, "app3plset", true);
 
@@ -220,18 +219,5 @@ public class FirewallEnforcerTest {
 
     private static String reject(String chain, int uid) {
         return "-A " + chain + " -m owner --uid-owner " + uid + " -j REJECT";
-    }
-
-    /**
-     * Runs a shell line with the same PATH and environment as the app's root shell.
-     */
-    private static String sh(String line) throws Exception {
-        Process p = new ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = p.getInputStream()) {
-            in.transferTo(out);
-        }
-        p.waitFor();
-        return out.toString("UTF-8");
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,22 +21,18 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import de.robv.android.xposed.XposedExample;
 
-import org.ixnerio.appops.AppopsManagerRemoteStub;
 import org.ixnerio.pmpandroid.MainActivity;
 import org.ixnerio.pmpandroid.R;
+import org.ixnerio.pmpandroid.TestDevice;
 import org.ixnerio.pmpandroid.db.OpsPermissionDatabase;
 import org.ixnerio.pmpandroid.hooks.Constants;
 import org.ixnerio.pmpandroid.services.PMPService;
-import org.ixnerio.pmpandroid.ui.fragments.PackageCardsFragment;
 import org.ixnerio.pmpandroid.ui.pages.PackagePermissionsPage;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,26 +66,26 @@ public class MasterXposedHookTest {
 
     @Test
     public void appHoldingAppOpsEntriesGetsItsCardOnMainScreen() throws Throwable {
-        install("com.example.notes", 10123, "Notes");
+        TestDevice.install("com.example.notes", 10123, "Notes", false);
         appOps.setMode(OP_READ_CALL_LOG, 10123, "com.example.notes", AppOpsManager.MODE_ALLOWED);
-        bringUpModule();
+        TestDevice.bringUpModule();
 
-        RecyclerView myApps = myAppsList(openMainScreen());
+        RecyclerView myApps = TestDevice.tab(openMainScreen(), 0);
 
-        assertTrue(cardTitles(myApps).toString(), cardTitles(myApps).contains("Notes"));
+        assertTrue(TestDevice.cardTitles(myApps).toString(), TestDevice.cardTitles(myApps).contains("Notes"));
         // merged as a protected app: the call-log op waits for the user's choice
         assertEquals(2, OpsPermissionDatabase.getInstance(app).getMode("com.example.notes", OP_READ_CALL_LOG));
     }
 
     @Test
     public void modeChosenOnPermissionPageReachesSystemAppOps() throws Throwable {
-        install("com.example.diary", 10124, "Diary");
+        TestDevice.install("com.example.diary", 10124, "Diary", false);
         appOps.setMode(OP_READ_CALL_LOG, 10124, "com.example.diary", AppOpsManager.MODE_ALLOWED);
-        bringUpModule();
+        TestDevice.bringUpModule();
 
         // the card opens the app's permission page
-        RecyclerView myApps = myAppsList(openMainScreen());
-        myApps.getChildAt(cardTitles(myApps).indexOf("Diary")).performClick();
+        RecyclerView myApps = TestDevice.tab(openMainScreen(), 0);
+        myApps.getChildAt(TestDevice.cardTitles(myApps).indexOf("Diary")).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         PackagePermissionsPage page = Robolectric.buildActivity(PackagePermissionsPage.class, next).setup().get();
         idle();
@@ -108,10 +101,10 @@ public class MasterXposedHookTest {
 
     @Test
     public void hookedCallLogQueryIsEmptyWhenFakedAndRealWhenAllowed() throws Throwable {
-        install("com.example.faked", 10125, "Faked");
-        install("com.example.allowed", 10126, "Allowed");
+        TestDevice.install("com.example.faked", 10125, "Faked", false);
+        TestDevice.install("com.example.allowed", 10126, "Allowed", false);
         Robolectric.setupContentProvider(RowsProvider.class, CallLog.AUTHORITY);
-        XposedExample xposed = bringUpModule();
+        XposedExample xposed = TestDevice.bringUpModule();
         Robolectric.buildService(PMPService.class).create();
         OpsPermissionDatabase db = OpsPermissionDatabase.getInstance(app);
         db.storeMode("com.example.faked", OP_READ_CALL_LOG, 3);
@@ -135,7 +128,7 @@ public class MasterXposedHookTest {
 
     @Test
     public void otherHooksAskOnlyAboutTheirOwnDataAndApplyTheDecision() throws Throwable {
-        install("com.example.tracker", 10127, "Tracker");
+        TestDevice.install("com.example.tracker", 10127, "Tracker", false);
         for (String authority : new String[]{"com.android.contacts", "sms", "user_dictionary"}) {
             Robolectric.setupContentProvider(RowsProvider.class, authority);
         }
@@ -144,7 +137,7 @@ public class MasterXposedHookTest {
         shadowOf(phone).setDeviceId("490154203237518");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress("a4:5e:60:c2:19:0b");
-        XposedExample xposed = bringUpModule();
+        XposedExample xposed = TestDevice.bringUpModule();
         Robolectric.buildService(PMPService.class).create();
         OpsPermissionDatabase db = OpsPermissionDatabase.getInstance(app);
         db.storeMode("com.example.tracker", Constants.OP_CONTACTS, 3);
@@ -214,52 +207,11 @@ public class MasterXposedHookTest {
         }
     }
 
-    /**
-     * What the framework does in the process that builds the system's AppOpsManager: the module is
-     * loaded, the package is handed to it, and the AppOpsManager's constructor hook runs, which
-     * starts the AppOps bridge on its own thread; returns once the bridge answers.
-     */
-    private XposedExample bringUpModule() throws Throwable {
-        XposedExample xposed = XposedExample.load(XposedExample.XPOSED_INIT);
-        xposed.loadPackage(app.getPackageName());
-        xposed.constructed(appOps);
-        long end = System.currentTimeMillis() + 10000;
-        while (new AppopsManagerRemoteStub().getAllPackages() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return xposed;
-    }
-
-    private void install(String packageName, int uid, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setNameForUid(uid, packageName);
-    }
-
-    private static Activity openMainScreen() {
+    private static MainActivity openMainScreen() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         idle();
         return main;
-    }
-
-    private static RecyclerView myAppsList(Activity main) {
-        return ((MainActivity) main).getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getArguments().getInt(PackageCardsFragment.TAB_NUM) == 0)
-                .findFirst().get().getView().findViewById(R.id.app_recycler_view);
-    }
-
-    private static List<String> cardTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString());
-        }
-        return titles;
     }
 
     private static void idle() {
