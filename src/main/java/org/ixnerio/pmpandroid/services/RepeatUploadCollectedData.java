@@ -21,7 +21,7 @@ public class RepeatUploadCollectedData extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             logger.debug("Intent received from HTTP post");
-            boolean contribute = SharedPrefUtil.getBool(getApplicationContext(), "TermsAccepted",false);
+            boolean contribute = SharedPrefUtil.getBool(getApplicationContext(), "ContributeSwitch",false);
             if(contribute) {
                 HTTPOperations.decisionsPost(getApplicationContext());
             }

@@ -45,11 +45,13 @@ public class RepeatUploadCollectedDataTest {
         history.add(new SelectionHistory("com.example.weather", "Weather", "1.0", "com.flurry",
                 "READ_CONTACTS", "Deny", 1, null));
         SelectionHistory.updateSelectionHistory(app, history);
+        // every user who gets past the terms has accepted them, contributing or not
+        SharedPrefUtil.setBool(app, "TermsAccepted", true);
     }
 
     @Test
     public void contributingUploadCarriesTheSelectionHistory() throws Exception {
-        SharedPrefUtil.setBool(app, "TermsAccepted", true);
+        SharedPrefUtil.setBool(app, "ContributeSwitch", true);
 
         JsonNode held = upload();
 
@@ -64,7 +66,7 @@ public class RepeatUploadCollectedDataTest {
 
     @Test
     public void notContributingUploadLeavesOutHistoryAndSystemInfo() throws Exception {
-        SharedPrefUtil.setBool(app, "TermsAccepted", false);
+        SharedPrefUtil.setBool(app, "ContributeSwitch", false);
 
         JsonNode held = upload();
 
