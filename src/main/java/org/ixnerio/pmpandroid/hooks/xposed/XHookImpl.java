@@ -26,6 +26,8 @@ public class XHookImpl implements XHook {
 
     private final HookInformationProvider prov;
     private final String packageName;
+    /** The decision the service last sent, used when it sends none. */
+    private volatile int lastDecision = Constants.ALLOW;
 
     public XHookImpl(HookInformationProvider prov, String packageName) {
         this.prov = prov;
@@ -54,12 +56,12 @@ public class XHookImpl implements XHook {
     /**
      * Sends the provider's op, the current stack trace and the caller's uid to PMPService and
      * returns its decision. Without an answer (service down, or a repeated request it drops) the
-     * call is allowed, so it goes through unchanged.
+     * decision it last sent holds; while it has sent none, the call is allowed.
      */
     private int askService() {
         final PermissionModeRequestImpl request = new PermissionModeRequestImpl(prov.getOp(),
                 Thread.currentThread().getStackTrace(), Binder.getCallingUid());
-        final int[] decision = {Constants.ALLOW};
+        final int[] decision = {lastDecision};
 
         // The request is sent on its own thread (the hooked call may be on the app's main thread,
         // where Android allows no network); the caller waits for it to finish
@@ -71,9 +73,9 @@ public class XHookImpl implements XHook {
                     out.flush();
                     ObjectInputStream in = new ObjectInputStream(connection.getInputStream());
                     PermissionModeResponse response = (PermissionModeResponse) in.readObject();
-                    decision[0] = response.getResponse();
+                    decision[0] = lastDecision = response.getResponse();
                 } catch (Exception e) {
-                    logger.info("no decision for op {} in {}, the call goes through: {}", prov.getOp(),
+                    logger.info("no decision for op {} in {}, the last one holds: {}", prov.getOp(),
                             packageName, e.toString());
                 }
             }

@@ -100,7 +100,7 @@ public class MasterXposedHookTest {
     }
 
     @Test
-    public void hookedCallLogQueryIsEmptyWhenFakedAndRealWhenAllowed() throws Throwable {
+    public void hookedCallLogQueryIsEmptyWhenFakedEvenRepeatedAndRealWhenAllowed() throws Throwable {
         TestDevice.install("com.example.faked", 10125, "Faked", false);
         TestDevice.install("com.example.allowed", 10126, "Allowed", false);
         Robolectric.setupContentProvider(RowsProvider.class, CallLog.AUTHORITY);
@@ -113,16 +113,21 @@ public class MasterXposedHookTest {
                 String[].class, String.class);
 
         ShadowBinder.setCallingUid(10125);
-        Cursor faked = (Cursor) xposed.call(query, app.getContentResolver(), CallLog.Calls.CONTENT_URI,
-                null, null, null, null);
+        Cursor[] faked = new Cursor[2];
+        for (int i = 0; i < faked.length; i++) { // the same read twice from one place
+            faked[i] = (Cursor) xposed.call(query, app.getContentResolver(), CallLog.Calls.CONTENT_URI,
+                    null, null, null, null);
+        }
         ShadowBinder.setCallingUid(10126);
         Cursor allowed = (Cursor) xposed.call(query, app.getContentResolver(), CallLog.Calls.CONTENT_URI,
                 null, null, null, null);
 
-        assertEquals(0, faked.getCount());
-        assertEquals(CallLog.Calls.NUMBER, faked.getColumnName(1));
+        for (Cursor c : faked) {
+            assertEquals(0, c.getCount());
+            assertEquals(CallLog.Calls.NUMBER, c.getColumnName(1));
+            c.close();
+        }
         assertEquals(1, allowed.getCount());
-        faked.close();
         allowed.close();
     }
 
