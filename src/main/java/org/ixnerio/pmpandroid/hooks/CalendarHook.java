@@ -13,7 +13,7 @@ import org.ixnerio.pmpHooks.wrappers.DummyCursor;
 public class CalendarHook implements HookInformationProvider {
 
     private static int msgsOpNum = Constants.OP_CALENDAR;
-	private int result;
+	private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -62,12 +62,12 @@ public class CalendarHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
 	public void afterInvocation(XC_MethodHook.MethodHookParam param) {
-		if ( result == Constants.FAKE)
+		if (result.get() == Constants.FAKE)
 			param.setResult(new DummyCursor((Cursor) param.getResult()));
 	}
 

@@ -10,7 +10,7 @@ public class ClipboardHook implements HookInformationProvider {
     private static final int opNum = Constants.OP_CLIPBOARD;
     private static final String className = "com.android.server.ClipboardService";
 
-	private int result;
+	private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -45,12 +45,12 @@ public class ClipboardHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
 	public void afterInvocation(XC_MethodHook.MethodHookParam param) {
-        if ( result == Constants.FAKE) {
+        if (result.get() == Constants.FAKE) {
             android.content.ClipData.Item fakeItem = new android.content.ClipData.Item("fakedText");
             String [] MIMEType = new String[1];
             MIMEType[0] = "text/plain";

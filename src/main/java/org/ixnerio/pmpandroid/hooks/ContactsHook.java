@@ -15,7 +15,7 @@ import org.ixnerio.pmpHooks.wrappers.DummyCursor;
 public class ContactsHook implements HookInformationProvider {
 
 	private static int contactsOpNum = Constants.OP_CONTACTS;
-	private int result;
+	private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -48,12 +48,12 @@ public class ContactsHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
 	public void afterInvocation(XC_MethodHook.MethodHookParam param) {
-        if ( result == Constants.FAKE)
+        if (result.get() == Constants.FAKE)
             param.setResult(new DummyCursor((android.database.Cursor) param.getResult()));
 	}
 

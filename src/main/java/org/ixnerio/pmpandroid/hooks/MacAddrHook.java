@@ -19,7 +19,7 @@ public class MacAddrHook implements HookInformationProvider {
 	// what Android itself hands an app that may not read the MAC address
 	private static final String NO_MAC_ADDRESS = "02:00:00:00:00:00";
 	private static int opNum = Constants.OP_MAC_ADDRESS;
-    private int result;
+    private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -50,7 +50,7 @@ public class MacAddrHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public class MacAddrHook implements HookInformationProvider {
         String mac = (String) param.getResult();
         if (mac == null)
             return;
-        if (result == Constants.FAKE)
+        if (result.get() == Constants.FAKE)
             param.setResult(shuffledMac(mac));
-        else if (result == Constants.BLOCK)
+        else if (result.get() == Constants.BLOCK)
             param.setResult(NO_MAC_ADDRESS);
 	}
 

@@ -16,7 +16,7 @@ import org.ixnerio.pmpHooks.wrappers.DummyCursor;
 public class MessagesHook implements HookInformationProvider {
 
 	private static int msgsOpNum = Constants.OP_SMS;
-	private int result;
+	private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -55,12 +55,12 @@ public class MessagesHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
 	public void afterInvocation(XC_MethodHook.MethodHookParam param) {
-        if ( result == Constants.FAKE)
+        if (result.get() == Constants.FAKE)
             param.setResult(new DummyCursor((android.database.Cursor) param.getResult()));
 	}
 

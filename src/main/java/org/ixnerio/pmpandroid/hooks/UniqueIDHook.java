@@ -17,7 +17,7 @@ public class UniqueIDHook implements HookInformationProvider {
 
 	private static final Logger logger = LoggerFactory.getLogger(UniqueIDHook.class);
 	private static int opNum = Constants.OP_PHONE_STATE;
-    private int result;
+    private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
 	public Member getCallable(Class<?> baseObjectClass) {
@@ -48,14 +48,14 @@ public class UniqueIDHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
-		this.result = result;
+		this.result.set(result);
 	}
 
 	@Override
 	public void afterInvocation(XC_MethodHook.MethodHookParam param) {
-        if (result == Constants.FAKE)
+        if (result.get() == Constants.FAKE)
             param.setResult(Util.getShuffled((String) param.getResult()));
-        else if (result == Constants.BLOCK)
+        else if (result.get() == Constants.BLOCK)
             param.setResult(param.getResult() == null ? null : "");
 	}
 }

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,8 @@ import android.widget.Spinner;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import de.robv.android.xposed.XposedExample;
 
@@ -132,6 +135,43 @@ public class MasterXposedHookTest {
     }
 
     @Test
+    public void readsOfOneDataAtOnceEachGetTheirOwnDecision() throws Throwable {
+        TestDevice.install("com.example.busy", 10128, "Busy", false);
+        Robolectric.setupContentProvider(PairedRowsProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(PairedRowsProvider.class, CalendarContract.AUTHORITY);
+        XposedExample xposed = TestDevice.bringUpModule();
+        Robolectric.buildService(PMPService.class).create();
+        OpsPermissionDatabase db = OpsPermissionDatabase.getInstance(app);
+        Method query = ContentResolver.class.getMethod("query", Uri.class, String[].class, String.class,
+                String[].class, String.class);
+        ShadowBinder.setCallingUid(10128);
+
+        for (Uri uri : new Uri[]{CallLog.Calls.CONTENT_URI, CalendarContract.Events.CONTENT_URI}) {
+            int op = uri == CallLog.Calls.CONTENT_URI ? OP_READ_CALL_LOG : Constants.OP_CALENDAR;
+            db.storeMode("com.example.busy", op, 3);
+            // a faked read, still in the provider when an allowed read of the same data comes
+            Object[] faked = new Object[1];
+            Thread first = new Thread(() -> {
+                try {
+                    faked[0] = xposed.call(query, app.getContentResolver(), uri, null, null, null, null);
+                } catch (Throwable t) {
+                    faked[0] = t;
+                }
+            });
+            first.start();
+            while (PairedRowsProvider.pair.getNumberWaiting() == 0 && first.isAlive()) {
+                Thread.sleep(10);
+            }
+            db.storeMode("com.example.busy", op, 0);
+            Cursor allowed = (Cursor) xposed.call(query, app.getContentResolver(), uri, null, null, null, null);
+            first.join();
+
+            assertEquals(uri.toString(), 0, ((Cursor) faked[0]).getCount());
+            assertEquals(uri.toString(), 1, allowed.getCount());
+        }
+    }
+
+    @Test
     public void otherHooksAskOnlyAboutTheirOwnDataAndApplyTheDecision() throws Throwable {
         TestDevice.install("com.example.tracker", 10127, "Tracker", false);
         for (String authority : new String[]{"com.android.contacts", "sms", "user_dictionary"}) {
@@ -209,6 +249,22 @@ public class MasterXposedHookTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** Lets each read in only together with a second one, so both are in the provider at once. */
+    public static class PairedRowsProvider extends RowsProvider {
+        static final CyclicBarrier pair = new CyclicBarrier(2);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            try {
+                pair.await(20, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
 
