@@ -44,7 +44,7 @@ public class AdMobBirthdayHook implements HookInformationProvider{
     @Override
     public void beforeInvocation(XC_MethodHook.MethodHookParam param, int result) {
         {
-            if(result == Constants.FAKE)
+            if(result == Constants.FAKE || result == Constants.BLOCK)
                 param.args[0] = Util.getFakeDate();
             }
     }

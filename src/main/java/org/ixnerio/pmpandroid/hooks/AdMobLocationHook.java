@@ -44,7 +44,7 @@ public class AdMobLocationHook implements HookInformationProvider {
         {
             Location loc = new  Location("passive");
             Util.modifyLocation(loc);
-            if(result == Constants.BLOCK)
+            if(result == Constants.FAKE || result == Constants.BLOCK)
                 param.args[0] = loc;
             }
     }
