@@ -15,11 +15,14 @@ import android.widget.Toast;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
@@ -52,6 +55,7 @@ import org.ixnerio.pmpandroid.util.Util;
 import org.ixnerio.pojos.DecisionReason;
 import org.ixnerio.pojos.PermissionModeRequest;
 import org.ixnerio.pojos.PermissionModeRequestCommand;
+import org.ixnerio.pojos.PermissionModeRequestImpl;
 import org.ixnerio.pojos.PermissionModeResponse;
 
 /**
@@ -79,6 +83,9 @@ public class PMPService extends Service {
     private ExecutorService exec;
     public static final int SERVICEPORT = 10022;
     private static final int REASON_NOTIFICATION_JUMP = 3;
+    // the only classes a hook's request carries, the only ones read from the port
+    private static final List<String> REQUEST_CLASSES = Arrays.asList(PermissionModeRequestImpl.class.getName(),
+            StackTraceElement[].class.getName(), StackTraceElement.class.getName());
 
 
     @Override
@@ -152,6 +159,7 @@ public class PMPService extends Service {
                             new RootShell.RootCommand().setFailureToast(R.string.disable_toaster));
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -171,8 +179,8 @@ public class PMPService extends Service {
             if (is3PL) {
                 accessNumber = statsDb.getTPLStats(permissionRequestingPackageName, req.getOp());
                 appPackageList = threePLMappingDb.getAppsFor3PL(permissionRequestingPackageName);
-                if (appPackageList == null || !appPackageList.contains(permissionRequestingPackageName)) {
-                    // New Third party library has been observed. Broadcast it to the UI so that it can update itself.
+                if (appPackageList == null || !appPackageList.contains(req.getAppRequestingPackageKey())) {
+                    // The library has been observed in this app for the first time. Broadcast it to the UI so that it can update itself.
                     final Intent local = new Intent();
                     local.setAction("pmp.update.ui");
                     sendBroadcast(local);
@@ -223,7 +231,15 @@ public class PMPService extends Service {
             public void run() {
                 try {
                     ObjectOutputStream oOut = new ObjectOutputStream(newConn.getOutputStream());
-                    ObjectInputStream oIn = new ObjectInputStream(newConn.getInputStream());
+                    ObjectInputStream oIn = new ObjectInputStream(newConn.getInputStream()) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!REQUEST_CLASSES.contains(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not part of a request");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     Object obj = oIn.readObject();
                     if (obj instanceof PermissionModeRequest) {
                         PermissionModeRequest currReq = (PermissionModeRequest) obj;
@@ -494,6 +510,7 @@ public class PMPService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        exec.shutdownNow();
         mDatabase.shutdown();
         statsDb.shutdown();
         if (sock != null) {

@@ -144,6 +144,10 @@ public class DecisionFlowTest {
         }
     }
 
+    private long uiUpdates() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "pmp.update.ui".equals(i.getAction())).count();
+    }
+
     /** The nth selection of the history, once MonitorService (on its own thread) wrote it. */
     @SuppressWarnings("unchecked")
     private SelectionHistory selection(int n) throws Exception {
@@ -198,6 +202,7 @@ public class DecisionFlowTest {
     public void everyThirdLibraryDecisionAsksWhyAndTheReasonLandsInTheHistory() throws Exception {
         TestDevice.install("com.example.game", 10142, "Game", false);
         Util.writeObject(app, "installID.txt", Util.getNewInstallID(app)); // as the start made it
+        long updates = uiUpdates();
         for (int op : new int[]{OP_READ_CONTACTS, OP_READ_CALL_LOG, OP_READ_CALENDAR}) {
             Future<Integer> answer = ask(op, 10142, "com.flurry.sdk.Agent", "com.example.game.Main");
             Notification asked = posted();
@@ -205,6 +210,8 @@ public class DecisionFlowTest {
             tap(asked.bigContentView, R.id.buttonCustomNotifAllow);
             assertEquals(0, (int) answer.get(20, SECONDS));
         }
+        // the library is new to the app only at its first request
+        assertEquals(updates + 1, uiUpdates());
         // only the third decision asked why
         Notification why = posted();
         assertEquals(R.layout.reason_notification_layout, why.bigContentView.getLayoutId());
