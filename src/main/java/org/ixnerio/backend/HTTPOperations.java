@@ -62,8 +62,9 @@ public class HTTPOperations {
 	private static int connAttemptGet = 0;
     private static final HttpClient client = new DefaultHttpClient();
     /**
-     * A single request object shared by both decision posts; each post replaces its entity before
-     * executing.
+     * A single request object shared by both decision posts; each post holds its lock, which also
+     * keeps the shared client and the attempt counter to one post at a time, while it replaces the
+     * entity and executes.
      */
     private static final HttpPost httpPostReq = new HttpPost(POST_URL);
     private static final HttpPost app3plReq = new HttpPost(THIRD_PARTY_APP_PAIR_URL);
@@ -115,45 +116,47 @@ public class HTTPOperations {
 			@Override
 			public void run(){
 
-                client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-                HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-                HttpProtocolParams.setContentCharset(params, "UTF-8");
+				synchronized (httpPostReq) {
+					client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+					HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+					HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-				try {
-                    StringEntity se = new StringEntity( dataToSend, "UTF-8");
-                    httpPostReq.setEntity(se);
+					try {
+						StringEntity se = new StringEntity( dataToSend, "UTF-8");
+						httpPostReq.setEntity(se);
 
-                    HttpResponse response = client.execute(httpPostReq);
-					httpResponseCode[0] = response.getStatusLine().getStatusCode();
-					response.getEntity().consumeContent();
-					if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
-						//reset connAttemptsPost to 0 to reset the exponential back off
-						connAttemptsPost = 0;
-						//Reset the selection history file
-						SelectionHistory.resetSelectionHistoryFile(context);
+						HttpResponse response = client.execute(httpPostReq);
+						httpResponseCode[0] = response.getStatusLine().getStatusCode();
+						response.getEntity().consumeContent();
+						if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
+							//reset connAttemptsPost to 0 to reset the exponential back off
+							connAttemptsPost = 0;
+							//Reset the selection history file
+							SelectionHistory.resetSelectionHistoryFile(context);
 
-						if (DeviceUtil.isDeviceCharging(context) && DeviceUtil.isWifiConnected(context)) {
-							// Loop every half hour if the device is charging and wifi is connected
-							AlarmManagerForPost.setAlarmForPost(context, 1800000);
+							if (DeviceUtil.isDeviceCharging(context) && DeviceUtil.isWifiConnected(context)) {
+								// Loop every half hour if the device is charging and wifi is connected
+								AlarmManagerForPost.setAlarmForPost(context, 1800000);
+							} else {
+								// Default interval otherwise
+								AlarmManagerForPost.setAlarmForPost(context);
+							}
+							if (httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
+								//if the returned response code is CREATED, we need to redo the GET since the
+								// policy has been updated
+								refreshGET(context);
+							}
+							logger.info("response in http post {}", response.getStatusLine().toString());
 						} else {
-							// Default interval otherwise
-							AlarmManagerForPost.setAlarmForPost(context);
+							// Any other status is thrown so it takes the same back-off path as a
+							// network error.
+							throw new Exception("Exception due to response code " + httpResponseCode[0] + " from the backend.");
 						}
-						if (httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
-							//if the returned response code is CREATED, we need to redo the GET since the
-							// policy has been updated
-							refreshGET(context);
-						}
-						logger.info("response in http post {}", response.getStatusLine().toString());
-					} else {
-						// Any other status is thrown so it takes the same back-off path as a
-						// network error.
-						throw new Exception("Exception due to response code " + httpResponseCode[0] + " from the backend.");
 					}
-				}
-				catch (Exception e){
-					logger.error(" Exception in the http post method. Setting up connection timeout mechanism " + connAttemptsPost,e);
-					exponentialBackOffForPost(context);
+					catch (Exception e){
+						logger.error(" Exception in the http post method. Setting up connection timeout mechanism " + connAttemptsPost,e);
+						exponentialBackOffForPost(context);
+					}
 				}
             }
         };
@@ -178,36 +181,38 @@ public class HTTPOperations {
 				pmpData.setSystemInfo(null);
 				String dataToSend = JSONConversion.toJSONString(pmpData);
 
-				client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-				HttpProtocolParams.setContentCharset(params, "UTF-8");
+				synchronized (httpPostReq) {
+					client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+					HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+					HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-				try {
-					StringEntity se = new StringEntity( dataToSend, "UTF-8");
-					httpPostReq.setEntity(se);
+					try {
+						StringEntity se = new StringEntity( dataToSend, "UTF-8");
+						httpPostReq.setEntity(se);
 
-					HttpResponse response = client.execute(httpPostReq);
-					httpResponseCode[0] = response.getStatusLine().getStatusCode();
-					response.getEntity().consumeContent();
-					if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
-						//reset connAttemptsPost to 0 to reset the exponential back off
-						connAttemptsPost = 0;
+						HttpResponse response = client.execute(httpPostReq);
+						httpResponseCode[0] = response.getStatusLine().getStatusCode();
+						response.getEntity().consumeContent();
+						if (httpResponseCode[0] == HttpURLConnection.HTTP_OK || httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
+							//reset connAttemptsPost to 0 to reset the exponential back off
+							connAttemptsPost = 0;
 
-						AlarmManagerForPost.setAlarmForPost(context, 86400000);
+							AlarmManagerForPost.setAlarmForPost(context, 86400000);
 
-						if (httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
-							//if the returned response code is CREATED, we need to redo the GET since the
-							// policy has been updated
-							refreshGET(context);
+							if (httpResponseCode[0] == HttpURLConnection.HTTP_CREATED) {
+								//if the returned response code is CREATED, we need to redo the GET since the
+								// policy has been updated
+								refreshGET(context);
+							}
+							logger.info("response in http post {}", response.getStatusLine().toString());
+						} else {
+							throw new Exception("Exception due to response code " + httpResponseCode[0] + " from the backend.");
 						}
-						logger.info("response in http post {}", response.getStatusLine().toString());
-					} else {
-						throw new Exception("Exception due to response code " + httpResponseCode[0] + " from the backend.");
 					}
-				}
-				catch (Exception e){
-					logger.error("Exception in the http post method. Setting up connection timeout mechanism " + connAttemptsPost,e);
-					exponentialBackOffForPost(context);
+					catch (Exception e){
+						logger.error("Exception in the http post method. Setting up connection timeout mechanism " + connAttemptsPost,e);
+						exponentialBackOffForPost(context);
+					}
 				}
 			}
 		};
@@ -273,7 +278,7 @@ public class HTTPOperations {
 
 			@Override
 			public void run() {
-				HttpClient client = new DefaultHttpClient();
+				HttpClient client = new DefaultHttpClient(params);
 				client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 				HttpProtocolParams.setContentCharset(params, "UTF-8");
@@ -334,11 +339,13 @@ public class HTTPOperations {
 	}
 
 	/**
-	 * Runs on the calling thread and sets no retry alarm. Returns null for a non-200 status or an
-	 * I/O or parse failure.
+	 * Runs on the calling thread and sets no retry alarm; the same timeouts as the GET above apply.
+	 * Returns null for a non-200 status or an I/O or parse failure.
 	 */
 	public static Object GET(String url, TypeReference cls, HttpParams params) {
-		HttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_CONNECTION);
+		HttpConnectionParams.setSoTimeout(params, TIMEOUT_SOCKET);
+		HttpClient client = new DefaultHttpClient(params);
 		HttpGet get = new HttpGet(url);
 		Object o = null;
 		try {
@@ -353,6 +360,8 @@ public class HTTPOperations {
 			}
 		} catch (IOException e) {
 			logger.error("GET threw an IOException",e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return o;
 	}

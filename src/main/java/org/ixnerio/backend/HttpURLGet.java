@@ -1,5 +1,6 @@
 package org.ixnerio.backend;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
@@ -33,11 +34,15 @@ public class HttpURLGet extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        // Authenticator.setDefault is process-wide, so these credentials answer every
-        // HttpURLConnection challenge in the app, not just this one.
+        // Authenticator.setDefault is process-wide, so the credentials answer only a challenge
+        // from the host this task fetches.
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.SERVER
+                        || !getRequestingHost().equalsIgnoreCase(Uri.parse(strings[0]).getHost())) {
+                    return null;
+                }
                 return new PasswordAuthentication("user1", "PASSWORD_PLACEHOLDER".toCharArray());
             }
         });
@@ -59,8 +64,9 @@ public class HttpURLGet extends AsyncTask<String, Void, String> {
             if (response == 200){
                 InputStream in = urlConnection.getInputStream();
                 serverResponse = readStream(in);
-                logger.error(serverResponse.toString());
+                logger.error(serverResponse);
             }
+            urlConnection.disconnect();
         }
 
         catch(MalformedURLException e){
@@ -79,7 +85,7 @@ public class HttpURLGet extends AsyncTask<String, Void, String> {
 
     /**
      * readLine strips line terminators, so lines are joined with no separator. Decoding uses the
-     * platform default charset. A read error returns only the part read so far.
+     * platform default charset. A read error returns null, not the part read so far.
      */
     private String readStream(InputStream inputStream) {
         BufferedReader reader = null;
@@ -92,6 +98,7 @@ public class HttpURLGet extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {

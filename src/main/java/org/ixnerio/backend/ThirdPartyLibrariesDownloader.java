@@ -28,7 +28,7 @@ public class ThirdPartyLibrariesDownloader extends AsyncTask<Void, Void, HashMap
         }
         catch (Exception e)
         {
-            output=new HashMap<>();
+            output=null;
         }
 
         return output;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.ixnerio.backend.BackendStandInRule;
+import org.ixnerio.backend.HTTPOperations;
 import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 import org.ixnerio.pmpandroid.util.Util;
 import org.ixnerio.pojos.SelectionHistory;
@@ -72,6 +73,21 @@ public class RepeatUploadCollectedDataTest {
 
         assertTrue(held.get("selectionHistory").isNull());
         assertTrue(held.get("systemInfo").isNull());
+    }
+
+    @Test
+    public void overlappingPostsEachReachTheBackendWithTheirOwnData() throws Exception {
+        // a scheduled contributing post while a not-contributing one runs
+        HTTPOperations.decisionsPost(app);
+        HTTPOperations.decisionsPostNotContribute(app);
+
+        File dir = BackendStandInRule.WORK.resolve("uploads").resolve(installID).toFile();
+        BackendStandInRule.await(() -> dir.list() != null && dir.list().length == 2);
+        int withHistory = 0;
+        for (JsonNode held : BackendStandInRule.awaitUploads(installID)) {
+            withHistory += held.get("selectionHistory").isNull() ? 0 : 1;
+        }
+        assertEquals(1, withHistory);
     }
 
     /**

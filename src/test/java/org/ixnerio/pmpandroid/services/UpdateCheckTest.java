@@ -1,6 +1,7 @@
 package org.ixnerio.pmpandroid.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.ixnerio.backend.BackendStandInRule;
+import org.ixnerio.backend.HTTPOperations;
+import org.ixnerio.backend.standin.BackendStandIn;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The update check (CheckForUpdate, and BackgroundNotificationService on the daily alarm) reads
@@ -60,6 +66,18 @@ public class UpdateCheckTest {
         backend.setMinVersion("currentBundleVersion", 31);
         assertNull(run(CheckForUpdate.class, Calendar.MONDAY));
         assertNull(run(BackgroundNotificationService.class, Calendar.SATURDAY));
+    }
+
+    @Test
+    public void minVersionRequestGivesUpWhenTheBackendNeverAnswers() throws Exception {
+        BackendStandIn.stop();
+        // the backend's address takes connections but sends nothing back
+        try (ServerSocket silent = new ServerSocket(BackendStandIn.PORT, 50, InetAddress.getByName(BackendStandIn.HOST))) {
+            Thread check = new Thread(() -> HTTPOperations.httpGetMinVersion(RuntimeEnvironment.getApplication()));
+            check.start();
+            check.join(20000);
+            assertFalse("the request still waits for the backend", check.isAlive());
+        }
     }
 
     private void assertUpdateNotification(Notification notification) throws Exception {
