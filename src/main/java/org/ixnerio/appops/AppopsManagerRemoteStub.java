@@ -1,11 +1,14 @@
 package org.ixnerio.appops;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +21,7 @@ public class AppopsManagerRemoteStub implements AppopsManager {
     private static final Logger logger = LoggerFactory.getLogger(AppopsManagerRemoteStub.class);
 
     private Integer messageNum = 0;
-    private HashMap<Integer, Object> results = new HashMap<>();
+    private Map<Integer, Object> results = Collections.synchronizedMap(new HashMap<Integer, Object>());
     private Object globalLock = new Object();
 
     private int getMsgNum()
@@ -45,7 +48,8 @@ public class AppopsManagerRemoteStub implements AppopsManager {
 
     private Object sendRequest(final AppopsRequest r) throws IOException {
 
-        // The request is sent on its own thread; the caller waits for it to finish
+        // The request is sent on its own thread; the caller waits for it to finish. A failed
+        // request is thrown as an IOException.
         Thread t = new Thread() {
             public void run() {
                 Socket connection = null;
@@ -63,7 +67,7 @@ public class AppopsManagerRemoteStub implements AppopsManager {
                 } catch (Exception e) {
                     logger.error("send request caught top level exception", e);
                     logger.error("sendRequest failed");
-                    results.put(r.getReqId(), null);
+                    results.put(r.getReqId(), e);
                 }
                 finally {
                     if (connection != null) {
@@ -86,7 +90,11 @@ public class AppopsManagerRemoteStub implements AppopsManager {
         }
         catch (InterruptedException e)
         {
-            o = null;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("sendRequest abandoned");
+        }
+        if (o instanceof Exception) {
+            throw new IOException("sendRequest failed", (Exception) o);
         }
         return o;
     }
@@ -99,9 +107,16 @@ public class AppopsManagerRemoteStub implements AppopsManager {
         return mode;
     }
 
+    /**
+     * null when the request fails: callers take null as "appops did not answer" and go on.
+     */
     public ArrayList<PackageSettings> getAllPackages() throws IOException{
         int reqNum = getMsgNum();
         AppopsRequest r = AppopsRequest.getNewGetAllReq(reqNum);
-        return (ArrayList) sendRequest(r);
+        try {
+            return (ArrayList) sendRequest(r);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
