@@ -229,11 +229,11 @@ public class OpsPermissionDatabase {
 			throws IOException {
 		// Each call overwrites the whole file with a Java-serialized object, so the object must be
 		// Serializable.
-		FileOutputStream fos = mContext.openFileOutput(fileName,
+		try (FileOutputStream fos = mContext.openFileOutput(fileName,
 				Context.MODE_PRIVATE);
-		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(saved);
-		out.close();
+				ObjectOutputStream out = new ObjectOutputStream(fos)) {
+			out.writeObject(saved);
+		}
 	}
 
 	public String getThirdPartyLibraryPrefix(String packageName){
@@ -275,12 +275,17 @@ public class OpsPermissionDatabase {
 	public void backupData() {
 		try {
 			// The files are written in this order. The first failure stops the rest and is only
-			// logged, so the files on disk can reflect different moments.
-			backup(this.packageNamesToUid, OpsPermissionDatabase.UIDS);
-			backup(this.allApplicationsSettings, OpsPermissionDatabase.APPLICATION_SETTINGS);
+			// logged, so the files on disk can reflect different moments. Each map is written
+			// under the lock its writers take.
+			synchronized (allApplicationsSettings) {
+				backup(this.packageNamesToUid, OpsPermissionDatabase.UIDS);
+				backup(this.allApplicationsSettings, OpsPermissionDatabase.APPLICATION_SETTINGS);
+			}
 			backup(this.thirdPartyPrefixes,OpsPermissionDatabase.PACKAGE_PREFIXES);
 			backup(this.thirdPartyPackagePrefixToName,OpsPermissionDatabase.THIRD_PARTY_PREFIX_TO_NAME);
-			backup(this.allThirdPartyLibsSettings,OpsPermissionDatabase.THIRD_PARTY_APP_SETTINGS);
+			synchronized (allThirdPartyLibsSettings) {
+				backup(this.allThirdPartyLibsSettings,OpsPermissionDatabase.THIRD_PARTY_APP_SETTINGS);
+			}
 		} catch (Exception e) {
 			logger.error("error backing up data", e);
 		}
@@ -391,8 +396,7 @@ public class OpsPermissionDatabase {
 	 */
 	private Object loadFromFile(String file) {
 		
-		try {
-			FileInputStream f= mContext.openFileInput(file);
+		try (FileInputStream f= mContext.openFileInput(file)) {
 			
 			if(f==null){
 				return null;

@@ -35,13 +35,13 @@ public class PrefixTree implements Serializable {
     }
 
     /**
-     * @return the prefix of the string stored at the deepest node reached, or
-     *         null if that node is not a stored string
+     * @return the longest stored string that is a prefix of str, or null if none is
      */
     public String getMatchingPrefix(String str) {
 
         String toBeMatched = str;
         Node curr = head;
+        String longestStored = null;
         while (true) {
 
             // Each pass strips the segment of the node just entered; on the first pass that is the
@@ -51,9 +51,12 @@ public class PrefixTree implements Serializable {
             // tree has exact match
             if (toBeMatched.length() == 0) {
                 if (!curr.isLeaf()) {
-                    return null;
+                    return longestStored;
                 }
                 return str;
+            }
+            if (curr.isLeaf() && curr != head) {
+                longestStored = str.substring(0, str.length() - toBeMatched.length());
             }
 
             // move on to next appropriate node
@@ -68,11 +71,10 @@ public class PrefixTree implements Serializable {
 
             // no nodes have a matching segment
             if (!success) {
-                // The walk stopped inside the tree. The result comes from the deepest node
-                // reached, not the longest stored prefix. With "a", "abc" and "abe" stored, "abd"
-                // stops at the unstored "ab" node and gets null even though "a" is stored.
+                // The walk stopped inside the tree. With "a", "abc" and "abe" stored, "abd" stops
+                // at the unstored "ab" node and gets "a", the last stored node passed.
                 if (!curr.isLeaf() || curr == head) {
-                    return null;
+                    return longestStored;
                 }
                 // With only "a" stored and str "abd", the remainder is "bd", so this returns
                 // "abd".substring(0, 1) = "a".

@@ -35,7 +35,7 @@ public class App3PLMappingDatabase {
     private static HashMap<String, ArrayList<String>> app3PLMap = new HashMap<String, ArrayList<String>>();
     private static Multimap<String, String> thirdPartyAppMap = HashMultimap.create();
 
-    private static Logger logger = LoggerFactory.getLogger(StatsDatabase.class);
+    private static Logger logger = LoggerFactory.getLogger(App3PLMappingDatabase.class);
 
 
     private App3PLMappingDatabase(final Context mContext) {
@@ -74,8 +74,7 @@ public class App3PLMappingDatabase {
      * Returns null on any I/O or class-loading failure, including a missing file.
      */
     private Object loadFromFile(String filename){
-        try {
-            FileInputStream f = mContext.openFileInput(filename);
+        try (FileInputStream f = mContext.openFileInput(filename)) {
             if (f == null) {
                 return null;
             }
@@ -133,10 +132,10 @@ public class App3PLMappingDatabase {
     }
 
     private synchronized void backup(Object obj, String fileName) throws IOException {
-        FileOutputStream fos = mContext.openFileOutput(fileName, mContext.MODE_PRIVATE);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(obj);
-        out.close();
+        try (FileOutputStream fos = mContext.openFileOutput(fileName, mContext.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
+            out.writeObject(obj);
+        }
     }
 
     @Override

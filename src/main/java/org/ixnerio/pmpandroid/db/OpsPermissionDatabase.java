@@ -98,11 +98,14 @@ public class OpsPermissionDatabase {
     public void setThirdPartyPackageNames(HashMap<String, String> newThirdPartyPackageInfo) {
         // When the name map and the prefix tree disagree in size, all third-party state (names,
         // prefixes, their settings and purposes) is dropped, so the two are rebuilt together from
-        // the incoming data.
+        // the incoming data. The library settings map is emptied under its lock, as it is the lock
+        // the other paths take.
         if(thirdPartyPackagePrefixToName.size() != thirdPartyPrefixes.getSize()){
             thirdPartyPackagePrefixToName = Maps.newHashMap();
             thirdPartyPrefixes = new PrefixTree();
-            allThirdPartyLibsSettings = Maps.newHashMap();
+            synchronized (allThirdPartyLibsSettings) {
+                allThirdPartyLibsSettings.clear();
+            }
             all3plPurposes = Maps.newHashMap();
         }
 
@@ -226,9 +229,11 @@ public class OpsPermissionDatabase {
     /**
      * Without a uid, later stores for this name stay local until the uid is recorded again.
      */
-    public synchronized void removePackage(String pkgName) {
-        allApplicationsSettings.remove(pkgName);
-        packageNamesToUid.remove(pkgName);
+    public void removePackage(String pkgName) {
+        synchronized (allApplicationsSettings) {
+            allApplicationsSettings.remove(pkgName);
+            packageNamesToUid.remove(pkgName);
+        }
     }
 
     public void storeMode(String packageName, int op, int newMode) {
@@ -256,31 +261,33 @@ public class OpsPermissionDatabase {
      * map always records the mode. Appops is written only when a uid is known: 0 and 2 and 3 are
      * sent as 0, 1 is sent as 1, and other modes stay local.
      */
-    private synchronized void store(String pkgName, int op, int mode) {
-        allApplicationsSettings.get(pkgName).put(op, mode);
-        // if the package is not there in the uid mapping,
-        // do not write to appops
-        if (packageNamesToUid.get(pkgName) != null) {
-            try {
-                switch (mode) {
-                    case 0:
-                        int returnValue = 0;
+    private void store(String pkgName, int op, int mode) {
+        synchronized (allApplicationsSettings) {
+            allApplicationsSettings.get(pkgName).put(op, mode);
+            // if the package is not there in the uid mapping,
+            // do not write to appops
+            if (packageNamesToUid.get(pkgName) != null) {
+                try {
+                    switch (mode) {
+                        case 0:
+                            int returnValue = 0;
 
-                        mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
-                                returnValue);
-                        break;
-                    case 2:
-                    case 3:
-                        mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
-                                0);
-                        break;
-                    case 1:
-                        mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
-                                1);
-                    default:
+                            mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
+                                    returnValue);
+                            break;
+                        case 2:
+                        case 3:
+                            mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
+                                    0);
+                            break;
+                        case 1:
+                            mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
+                                    1);
+                        default:
+                    }
+                } catch (IOException e) {
+                    logger.error("did not store {}, op: {}", pkgName, String.valueOf(op));
                 }
-            } catch (IOException e) {
-                logger.error("did not store {}, op: {}", pkgName, String.valueOf(op));
             }
         }
     }
@@ -607,6 +614,10 @@ public class OpsPermissionDatabase {
         if (thirdPartyPackagePrefixToName == null) {
             thirdPartyPackagePrefixToName = Maps.newHashMap();
         }
+        all3plPurposes = (HashMap<String, ArrayList<String>>) loadFromFile(PURPOSE_SETTINGS);
+        if (all3plPurposes == null) {
+            all3plPurposes = Maps.newHashMap();
+        }
     }
 
     /**
@@ -615,8 +626,7 @@ public class OpsPermissionDatabase {
     private Object loadFromFile(String file) {
         ObjectInputStream reader;
         Object o;
-        try {
-            FileInputStream f = mContext.openFileInput(file);
+        try (FileInputStream f = mContext.openFileInput(file)) {
             if (f == null) {
                 return null;
             }
@@ -673,15 +683,21 @@ public class OpsPermissionDatabase {
     }
 
     /**
-     * Files are written in this order. The first failure skips the ones after it.
+     * Files are written in this order. The first failure skips the ones after it. Each map is
+     * written under the lock its writers take; the instance lock comes first, as in
+     * resyncWithAppOps.
      */
-    public void backupData() {
+    public synchronized void backupData() {
         try {
-            backup(packageNamesToUid, UIDS);
-            backup(allApplicationsSettings, APPLICATION_SETTINGS);
+            synchronized (allApplicationsSettings) {
+                backup(packageNamesToUid, UIDS);
+                backup(allApplicationsSettings, APPLICATION_SETTINGS);
+            }
             backup(thirdPartyPrefixes, PACKAGE_PREFIXES);
             backup(thirdPartyPackagePrefixToName, THIRD_PARTY_PREFIX_TO_NAME);
-            backup(allThirdPartyLibsSettings, THIRD_PARTY_APP_SETTINGS);
+            synchronized (allThirdPartyLibsSettings) {
+                backup(allThirdPartyLibsSettings, THIRD_PARTY_APP_SETTINGS);
+            }
             backup(all3plPurposes, PURPOSE_SETTINGS);
         } catch (Exception e) {
             logger.error("error backing up data", e);
@@ -693,10 +709,10 @@ public class OpsPermissionDatabase {
      * MODE_PRIVATE replaces any earlier content of the file.
      */
     private synchronized void backup(Object obj, String fileName) throws IOException {
-        FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(obj);
-        out.close();
+        try (FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
+            out.writeObject(obj);
+        }
     }
 
     @Override

@@ -144,8 +144,7 @@ public class StackTraceDb {
     private Object loadFromFile(String file) {
         ObjectInputStream reader;
         Object o;
-        try {
-            FileInputStream f = mContext.openFileInput(file);
+        try (FileInputStream f = mContext.openFileInput(file)) {
             if (f == null) {
                 return null;
             }
@@ -178,9 +177,9 @@ public class StackTraceDb {
 
 
     private synchronized void backup(Object obj, String fileName) throws IOException {
-        FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(obj);
-        out.close();
+        try (FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
+            out.writeObject(obj);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package org.ixnerio.pmpandroid.db;
 
 import android.content.Context;
-import android.util.Pair;
 
 import com.google.common.collect.Maps;
 
@@ -10,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -30,6 +30,13 @@ public class StatsDatabase {
 	private static Logger logger = LoggerFactory.getLogger(StatsDatabase.class);
 	private final Context mContext;
 	private static StatsDatabase singleton;
+
+	// the stats maps' key: a package and an op, serializable so that the maps can be saved
+	private static class Pair<F, S> extends AbstractMap.SimpleImmutableEntry<F, S> {
+		Pair(F first, S second) {
+			super(first, second);
+		}
+	}
 
 	// a private constructor for the singleton pattern
 	private StatsDatabase(Context context) {
@@ -77,8 +84,7 @@ public class StatsDatabase {
 	 * @return returns the database object
 	 */
 	private Object loadFromFile(String file) {
-		try {
-			FileInputStream f = mContext.openFileInput(file);
+		try (FileInputStream f = mContext.openFileInput(file)) {
 			if (f != null) {
 				ObjectInputStream reader;
 				reader = new ObjectInputStream(f);
@@ -223,6 +229,7 @@ public class StatsDatabase {
 		try {
 			backup(sessionStats, SESSION_STATS);
 			backup(tplStats, TPL_STATS);
+			backup(tplApps, TPL_APPS);
 		} catch (Exception e) {
 			logger.error("error backing up data", e);
 		}
@@ -238,11 +245,10 @@ public class StatsDatabase {
 	 * @throws IOException
 	 */
 	private synchronized void backup(Object obj, String fileName) throws IOException {
-		final FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-		ObjectOutputStream out;
-		out = new ObjectOutputStream(fos);
-		out.writeObject(obj);
-		out.close();
+		try (FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+				ObjectOutputStream out = new ObjectOutputStream(fos)) {
+			out.writeObject(obj);
+		}
 	}
 
 	// TODO: print out the tpl stats

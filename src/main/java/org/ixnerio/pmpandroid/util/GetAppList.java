@@ -38,7 +38,7 @@ public class GetAppList extends AsyncTask<Void, Integer, Void> {
             }
             else {
                 //task cancelled, replace it
-                myAsyncTaskInstance = new GetAppList();
+                myAsyncTaskInstance = new GetAppList().setContext(context);
             }
         }
         if (myAsyncTaskInstance != null && myAsyncTaskInstance.getStatus() == Status.PENDING) {
@@ -47,10 +47,10 @@ public class GetAppList extends AsyncTask<Void, Integer, Void> {
         } else {
             if (myAsyncTaskInstance != null && myAsyncTaskInstance.getStatus() == Status.FINISHED) {
                 //task has finished running. restart it.
-                myAsyncTaskInstance = new GetAppList();
+                myAsyncTaskInstance = new GetAppList().setContext(context);
             }
             if (myAsyncTaskInstance == null) {
-                myAsyncTaskInstance = new GetAppList();
+                myAsyncTaskInstance = new GetAppList().setContext(context);
             }
             return myAsyncTaskInstance;
         }

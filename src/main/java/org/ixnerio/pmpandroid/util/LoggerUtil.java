@@ -30,9 +30,10 @@ public class LoggerUtil {
             logConfigurator.setFileName(logFile.getPath());
             logConfigurator.setRootLevel(Level.ALL);
             logConfigurator.setUseFileAppender(true);
-            // 1024 * 1024 = 1048576 bytes per log file before it rolls over.
+            // 1024 * 1024 = 1048576 bytes per log file before it rolls over; 5 rolled-over files
+            // are kept.
             logConfigurator.setMaxFileSize(1024 * 1024);
-            logConfigurator.setMaxBackupSize(1024 * 1024);
+            logConfigurator.setMaxBackupSize(5);
             logConfigurator.setImmediateFlush(true);
             logConfigurator.configure();
             hasSetUpLog4J = true;

@@ -29,11 +29,13 @@ public class PurposesUtil {
     private static String endURL;
 
     static {
-        // Pairs the arrays by index and stops at DISPLAY_PURPOSES.length, so only the first five
-        // privacy-grade codes get a display name.
-        for (int i=0;i<DISPLAY_PURPOSES.length;i++) {
+        // The first three codes pair with the first three display names by index; the game
+        // engine and development aid codes take the last two. Other codes get no display name.
+        for (int i=0;i<3;i++) {
             pgToDisplayPurpose.put(PRIVACY_GRADE_PURPOSES[i], DISPLAY_PURPOSES[i]);
         }
+        pgToDisplayPurpose.put(PRIVACY_GRADE_PURPOSES[5], DISPLAY_PURPOSES[3]);
+        pgToDisplayPurpose.put(PRIVACY_GRADE_PURPOSES[7], DISPLAY_PURPOSES[4]);
 
         // The query already holds one filter clause, so each appended app starts with a comma. %27
         // is an encoded apostrophe and %20 a space.

@@ -1,6 +1,7 @@
 package org.ixnerio.pmpandroid.broadcastreceivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.ixnerio.pmpandroid.services.BackgroundNotificationService;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.slf4j.LoggerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
@@ -61,5 +65,13 @@ public class BootTest {
                         Math.abs(alarm.triggerAtTime - now - delay) < 60000);
             }
         }
+
+        // the log the receivers set up keeps a few rolled-over 1 MB files, not every one
+        String line = String.join("", Collections.nCopies(10000, "x"));
+        for (int i = 0; i < 750; i++) {
+            LoggerFactory.getLogger(BootTest.class).info(line);
+        }
+        assertTrue(new File(app.getFilesDir(), "pmp_logs.txt.5").exists());
+        assertFalse(new File(app.getFilesDir(), "pmp_logs.txt.6").exists());
     }
 }

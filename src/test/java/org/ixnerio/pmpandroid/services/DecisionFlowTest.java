@@ -243,4 +243,16 @@ public class DecisionFlowTest {
         assertEquals(View.GONE, advisory.findViewById(R.id.buttonCustomNotifDeny).getVisibility());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
+
+    @Test
+    public void aLibraryWhoseNameOnlyStartsLikeTwoLongerOnesGetsItsOwnStoredMode() throws Exception {
+        TestDevice.install("com.example.radio", 10144, "Radio", false);
+        HashMap<String, String> libraries = new HashMap<>();
+        libraries.put("com.adnet", "AdNet");
+        libraries.put("com.adnet.video", "AdNet Video");
+        libraries.put("com.adnet.vast", "AdNet Vast");
+        db.setThirdPartyPackageNames(libraries);
+        db.storeMode("com.adnet", OP_READ_CONTACTS, 1);
+        assertEquals(1, (int) ask(OP_READ_CONTACTS, 10144, "com.adnet.view.Banner", "com.example.radio.Main").get(20, SECONDS));
+    }
 }

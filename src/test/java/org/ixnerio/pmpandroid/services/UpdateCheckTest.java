@@ -5,21 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.ixnerio.backend.BackendStandInRule;
 import org.ixnerio.backend.HTTPOperations;
 import org.ixnerio.backend.standin.BackendStandIn;
+import org.ixnerio.pmpandroid.db.StatsDatabase;
+import org.ixnerio.pmpandroid.util.Util;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +84,24 @@ public class UpdateCheckTest {
             check.join(20000);
             assertFalse("the request still waits for the backend", check.isAlive());
         }
+    }
+
+    @Test
+    public void statsPurgeSavesTheLibraryCountsAndAppsForTheNextStart() throws Exception {
+        Field singleton = StatsDatabase.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null); // opened as a fresh process opens it
+        Application app = RuntimeEnvironment.getApplication();
+        StatsDatabase stats = StatsDatabase.getInstance(app);
+        for (int i = 0; i < 3; i++) {
+            stats.incrementAccess("com.flurry", 4, true); // as PMPService counts a library's request
+        }
+        stats.addAppTo3PL("com.flurry", "com.example.app");
+        run(BackgroundNotificationService.class, Calendar.MONDAY);
+
+        singleton.set(null, null);
+        assertEquals(2, StatsDatabase.getInstance(app).getTPLStats("com.flurry", 4));
+        assertEquals(Collections.singletonList("com.example.app"), ((Map<?, ?>) Util.readObject(app, "TplApps")).get("com.flurry"));
     }
 
     private void assertUpdateNotification(Notification notification) throws Exception {
