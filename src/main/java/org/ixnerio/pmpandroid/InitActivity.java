@@ -325,6 +325,7 @@ public class InitActivity extends Activity {
 				OpsPermissionDatabase.getInstance(mContext).resyncFirewallPermissions();
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**
@@ -345,6 +346,7 @@ public class InitActivity extends Activity {
 						new RootShell.RootCommand().setFailureToast(R.string.disable_toaster));
 			}
 		});
+		executor.shutdown();
 	}
 	
     /**
@@ -377,7 +379,7 @@ public class InitActivity extends Activity {
 				}
 				out.close();
 			} catch (Exception e) {
-
+				logger.error("Can't save the installed apps", e);
 			}
 			fos.close();
 

@@ -122,16 +122,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
         pm = getPackageManager();
-        // Must come before onlyThisVersion. It assigns mDatabase and the three static lists
-        // synchronously, so the reset threads started there never see null.
+        // Assigns mDatabase and the three static lists synchronously and fills the lists in the
+        // background; onlyThisVersion runs once they are filled (SortAndDisplay3PL).
         populatePackages();
         handleIfPreviousVersionOfPMPInstalled();
         setMinSupportedInfo();
         startPMPService();
         registerUpdateUIReceiver();
-        // Runs after the lists exist. Only the assignment is synchronous; the lists are filled
-        // later in the background.
-        onlyThisVersion();
     }
 
     /**
@@ -191,6 +188,7 @@ public class MainActivity extends AppCompatActivity
                 logger.info("protected done...");
             }
         });
+        executor.shutdown();
 
     }
     public void resetSystem()
@@ -212,6 +210,7 @@ public class MainActivity extends AppCompatActivity
                 logger.info("system done..");
             }
         });
+        executor.shutdown();
 
     }
     public void reset3PL()
@@ -603,6 +602,8 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mTabAdapter.notifyDataSetChanged();
+            // The last of the three list tasks on the serial executor, so every list is filled.
+            onlyThisVersion();
         }
 
         private void addNew(int key, String value){

@@ -25,7 +25,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     // -1 stands for an extra the intent did not carry.
                     int state = intent.getIntExtra(EXTRA_WIFI_AP_STATE, -1);
                     int previousState = intent.getIntExtra(EXTRA_PREVIOUS_WIFI_AP_STATE, -1);
-                    logger.debug("OS reported AP state change: {} --> {} " + previousState, state);
+                    logger.debug("OS reported AP state change: {} --> {}", previousState, state);
 
                 }
 

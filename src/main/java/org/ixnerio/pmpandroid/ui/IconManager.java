@@ -3,7 +3,9 @@ package org.ixnerio.pmpandroid.ui;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -276,8 +278,8 @@ public class IconManager {
 
 
     /**
-     * This does not rasterize other Drawable types. Only an existing BitmapDrawable passes
-     * through; everything else, including null, becomes the ic_pmp icon.
+     * An existing BitmapDrawable passes through; other drawables with a size (vector, adaptive)
+     * are drawn into a new bitmap; anything else, including null, becomes the ic_pmp icon.
      */
     public BitmapDrawable drawableToBitmap(Drawable drawable) {
         if(drawable instanceof BitmapDrawable) {
@@ -285,9 +287,14 @@ public class IconManager {
             // obtained from the package manager.
             return (BitmapDrawable) drawable;
         }
+        else if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+            return new BitmapDrawable(mContext.getResources(), bitmap);
+        }
         else {
-            // Vector, adaptive and other non-bitmap app icons end up here, so those apps show the
-            // default icon rather than their own.
             return new BitmapDrawable(mContext.getResources(), BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_pmp));
         }
     }

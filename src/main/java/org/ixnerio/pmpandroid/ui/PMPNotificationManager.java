@@ -93,9 +93,9 @@ public class PMPNotificationManager {
 		// If this pair is already mapped to a notification, the request returns without posting
 		// again.
 		NotificationMetadata pair = new NotificationMetadata(commonName, op);
-		if(forwardHashMap.containsKey(pair))
-			return;
 		synchronized (lock) {
+			if(forwardHashMap.containsKey(pair))
+				return;
 			forwardHashMap.put(pair, notificationID);
 			backwardHashMap.put(notificationID, pair);
 		}
@@ -139,9 +139,9 @@ public class PMPNotificationManager {
 	private void createCustomNotification(Context context, PermissionModeRequestCommand req, String commonName, int notificationID, List<String> appNameList, int previousDecision, int accessNumber) {
 		int op = req.getOp();
 		NotificationMetadata pair = new NotificationMetadata(commonName, op);
-		if(forwardHashMap.containsKey(pair))
-			return;
 		synchronized (lock) {
+			if(forwardHashMap.containsKey(pair))
+				return;
 			forwardHashMap.put(pair, notificationID);
 			backwardHashMap.put(notificationID, pair);
 		}
@@ -292,7 +292,7 @@ public class PMPNotificationManager {
 			}
 			layout = (new ReasonNotificationLayout(mContext,true))
 					.setContentText("Why did you "+Util.getReadablePermission(permission)+" "+
-							dr.getDataType()+" access for "+dr.getLibraryName()+ " (a third party library)?")
+							dr.getDataType()+" access for "+ThirdPartyLibUtil.getCommonName(dr.getLibraryName())+ " (a third party library)?")
 					.setContentIcon(R.drawable.ic_pmp)
 					.setPendingIntents(pis)
 					.getContentView();

@@ -75,6 +75,7 @@ public final class FireReceiver extends BroadcastReceiver
                         if(applyRules(context, msg,toaster)){
                             FirewallEnforcer.setEnabled(context,true,false);
                         }
+                        toaster.sendMessage(msg);
                         break;
                     case "1":
                         if(FirewallUtil.protectionLevel().equals("p0")){
@@ -92,7 +93,7 @@ public final class FireReceiver extends BroadcastReceiver
                         break;
                 }
 
-                if(Integer.parseInt(commandType) > 1)
+                if(commandType.matches("\\d{1,9}") && Integer.parseInt(commandType) > 1)
                 {
                     toaster.sendMessage(msg);
                     FirewallUtil.reloadPrefs();

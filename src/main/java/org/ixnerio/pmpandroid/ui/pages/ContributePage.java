@@ -18,7 +18,7 @@ import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 public class ContributePage extends AppCompatActivity {
     private static final Logger logger = LoggerFactory.getLogger(ContributePage.class);
 
-    private static Context context;
+    private Context context;
     private Switch contribute_switch;
 
     @Override
@@ -54,7 +54,9 @@ public class ContributePage extends AppCompatActivity {
 
             boolean state;
             if (!isChecked) {
-                state = warningDialog();
+                // Saved by the dialog once the user answers.
+                warningDialog();
+                return;
             } else {
                 state = true;
                 Toast.makeText(getApplicationContext(), "Thank you for supporting us  \uD83D\uDE4C", Toast.LENGTH_LONG).show();
@@ -81,11 +83,14 @@ public class ContributePage extends AppCompatActivity {
                     public void onButtonClicked(boolean value) {
                         if (value) {
                             contribute_switch.setChecked(false);
+                            SharedPrefUtil.setBool(context, "ContributeSwitch", false);
                             Toast.makeText(getApplicationContext(), "We are sad to see you go  \uD83D\uDE22", Toast.LENGTH_LONG).show();
                         } else {
-                            // Re-checking the switch changes its state, so checkedListener runs
-                            // again with isChecked true.
+                            // The listener is detached so re-checking the switch shows no second
+                            // toast; the saved true was never changed.
+                            contribute_switch.setOnCheckedChangeListener(null);
                             contribute_switch.setChecked(true);
+                            contribute_switch.setOnCheckedChangeListener(checkedListener);
                             Toast.makeText(getApplicationContext(), "Thank you for supporting us  \uD83D\uDE4C", Toast.LENGTH_LONG).show();
                         }
                         toReturn[0] = !value;

@@ -156,6 +156,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -184,6 +185,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
                 }
             }
         });
+        executor.shutdown();
 
     }
 

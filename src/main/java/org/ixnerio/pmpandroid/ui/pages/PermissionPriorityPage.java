@@ -81,7 +81,7 @@ public class PermissionPriorityPage extends AppCompatActivity {
                 groupsList.clear();
                 groupsList.addAll(Arrays.asList(OpGroupsUtil.opGroupsDefaultOrder));
                 permissionListAdapter.notifyDataSetChanged();
-
+                return true;
             default:
                 retValue = super.onOptionsItemSelected(item);
         }

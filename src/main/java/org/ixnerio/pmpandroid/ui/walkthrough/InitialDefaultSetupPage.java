@@ -67,7 +67,7 @@ public class InitialDefaultSetupPage extends GlobalDefaultPermissionsPage {
             // skip this page later.
             SharedPrefUtil.setBool(this, "DefaultsSet", true);
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }

@@ -55,6 +55,9 @@ public class InitialDefaultSetupPageTest {
         assertNull(shadowOf(app).getNextStartedService());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // in a new task, without the terms and walkthrough under it
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, next.getFlags() & task);
         assertTrue(page.isFinishing());
     }
 
