@@ -27,6 +27,7 @@ import org.ixnerio.pmpandroid.db.App3PLMappingDatabase;
 import org.ixnerio.pmpandroid.db.OpsPermissionDatabase;
 import org.ixnerio.pmpandroid.services.MonitorService;
 import org.ixnerio.pmpandroid.services.PMPService;
+import org.ixnerio.pmpandroid.util.SharedPrefUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,8 @@ public class PackagePermissionsPageTest {
         OpsPermissionDatabase db = OpsPermissionDatabase.getInstance(app);
         db.storeMode(HEYZAP, OP_COARSE_LOCATION, 1);
         db.storeMode(HEYZAP, OP_READ_CONTACTS, 2);
+        // the main screen was opened before, so its one-time reset is behind this user
+        SharedPrefUtil.setBool(app, "PermissionsResetDone", true);
 
         MainActivity main = (MainActivity) AppRunner.start(new Intent(app, MainActivity.class));
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
