@@ -113,8 +113,8 @@ public class App3PLMappingDatabase {
     /**
      * Changes only the reverse map, yet both files are rewritten.
      */
-    public void insert3PLAppPair(String thirdParyName, String appName){
-        thirdPartyAppMap.put(thirdParyName, appName);
+    public void insert3PLAppPair(String thirdPartyName, String appName){
+        thirdPartyAppMap.put(thirdPartyName, appName);
         backupData();
     }
 
