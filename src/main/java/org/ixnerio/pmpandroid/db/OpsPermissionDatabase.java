@@ -440,7 +440,7 @@ public class OpsPermissionDatabase {
     public boolean resyncFirewallPermissions(InitActivity.Setup setup) {
         boolean isSuccess = false;
         logger.info("Entering resync default permissions");
-        float porgress = 30;
+        float progress = 30;
         while(true) {
             try {
                 List<PackageSettings> packageList = mAppopsManager.getAllPackages();
@@ -459,13 +459,13 @@ public class OpsPermissionDatabase {
                                 storeMode(packageName, OpsUtil.getWifiOpNumber(), 0);
                                 storeMode(packageName, OpsUtil.getMobileDataOpNumber(), 0);
                             }
-                            porgress += change;
-                            int temp = Math.round(porgress);
-                            if(temp > (int)porgress) {
-                                porgress = (float)temp;
+                            progress += change;
+                            int temp = Math.round(progress);
+                            if(temp > (int)progress) {
+                                progress = (float)temp;
                             }
-                            logger.info("Progress: " + Float.toString(porgress));
-                            setup.doProgress((int)porgress);
+                            logger.info("Progress: " + Float.toString(progress));
+                            setup.doProgress((int)progress);
                         }
 
                     }
@@ -527,7 +527,7 @@ public class OpsPermissionDatabase {
     public boolean syncOutFirewallPermissions(InitActivity.Setup setup) {
         boolean isSuccess = false;
         logger.info("Syncing out default permissions");
-        float porgress = 30;
+        float progress = 30;
         while(true) {
             try {
                 List<PackageSettings> packageList = mAppopsManager.getAllPackages();
@@ -540,13 +540,13 @@ public class OpsPermissionDatabase {
                         if(!Util.isSystemApp(mContext, packageName)) {
                             deleteFirewallMode(packageName);
 
-                            porgress += change;
-                            int temp = Math.round(porgress);
-                            if(temp > (int)porgress) {
-                                porgress = (float)temp;
+                            progress += change;
+                            int temp = Math.round(progress);
+                            if(temp > (int)progress) {
+                                progress = (float)temp;
                             }
-                            logger.info("Progress: " + Float.toString(porgress));
-                            setup.doProgress((int)porgress);
+                            logger.info("Progress: " + Float.toString(progress));
+                            setup.doProgress((int)progress);
                         }
                     }
                     isSuccess = true;
