@@ -460,9 +460,9 @@ public class OpsPermissionDatabase {
                                 storeMode(packageName, OpsUtil.getMobileDataOpNumber(), 0);
                             }
                             progress += change;
-                            int temp = Math.round(progress);
-                            if(temp > (int)progress) {
-                                progress = (float)temp;
+                            int rounded = Math.round(progress);
+                            if(rounded > (int)progress) {
+                                progress = (float)rounded;
                             }
                             logger.info("Progress: " + Float.toString(progress));
                             setup.doProgress((int)progress);
@@ -541,9 +541,9 @@ public class OpsPermissionDatabase {
                             deleteFirewallMode(packageName);
 
                             progress += change;
-                            int temp = Math.round(progress);
-                            if(temp > (int)progress) {
-                                progress = (float)temp;
+                            int rounded = Math.round(progress);
+                            if(rounded > (int)progress) {
+                                progress = (float)rounded;
                             }
                             logger.info("Progress: " + Float.toString(progress));
                             setup.doProgress((int)progress);
