@@ -270,10 +270,8 @@ public class OpsPermissionDatabase {
                 try {
                     switch (mode) {
                         case 0:
-                            int returnValue = 0;
-
                             mAppopsManager.setMode(op, packageNamesToUid.get(pkgName), pkgName,
-                                    returnValue);
+                                    0);
                             break;
                         case 2:
                         case 3:
