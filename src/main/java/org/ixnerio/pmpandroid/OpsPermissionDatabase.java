@@ -110,7 +110,7 @@ public class OpsPermissionDatabase {
 		this.mContext = con;
 		this.mAppopsManager = manager;
 		mPackageManager= mContext.getPackageManager();
-		mContext.getSharedPreferences(PMP_PREF_STORAGE_TAG, 0);
+		mContext.getSharedPreferences(PMP_PREF_STORAGE_TAG, Context.MODE_PRIVATE);
 		random = new Random();
 		
 		// Saved state must load first: the AppOps merge only fills ops missing from the loaded
