@@ -96,7 +96,7 @@ public class OpGroupsUtil {
             OpGroupsUtil.groupDefaults = OpGroupsUtil.getGroupDefaultsFromFile(mContext);
         }
         int groupMode;
-        if (opGroupNumber != -1) {
+        if (opGroupNumber != GROUP_NONE) {
             groupMode = OpGroupsUtil.groupDefaults.get(opGroupNumber);
         } else {
             // no group: fall back to ask
