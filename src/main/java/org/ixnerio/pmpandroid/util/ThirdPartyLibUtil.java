@@ -48,7 +48,7 @@ public class ThirdPartyLibUtil {
     public static final String HEYZAP_PKG = "com.heyzap";
     public static final String INMOBI_PKG = "com.inmobi";
     public static final String INNERACTIVE_PKG = "com.inneractive.api.ads.sdk";
-    public static final String UNTYADS_PKG = "com.unity3d";
+    public static final String UNITYADS_PKG = "com.unity3d";
     public static final String CHARTBOOST_PKG = "com.chartboost";
     public static final String VUNGLE_PKG = "com.vungle";
     public static final String MILLENIALMEDIA_PKG = "com.millennialmedia";
@@ -111,7 +111,7 @@ public class ThirdPartyLibUtil {
             packageNameMapping.put(HEYZAP_PKG,"heyZap");
             packageNameMapping.put(INMOBI_PKG,"Inmobi");
             packageNameMapping.put(INNERACTIVE_PKG,"Inneractive");
-            packageNameMapping.put(UNTYADS_PKG,"Unity Ads");
+            packageNameMapping.put(UNITYADS_PKG,"Unity Ads");
             packageNameMapping.put(CHARTBOOST_PKG,"Chartboost");
             packageNameMapping.put(VUNGLE_PKG,"Vungle");
             packageNameMapping.put(MILLENIALMEDIA_PKG,"Millenial Media");
@@ -212,7 +212,7 @@ public class ThirdPartyLibUtil {
         purposeMapping.put(HEYZAP_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
         purposeMapping.put(INMOBI_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
         purposeMapping.put(INNERACTIVE_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
-        purposeMapping.put(UNTYADS_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
+        purposeMapping.put(UNITYADS_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
         purposeMapping.put(CHARTBOOST_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
         purposeMapping.put(VUNGLE_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
         purposeMapping.put(MILLENIALMEDIA_PKG,PurposesUtil.DISPLAY_PURPOSES[0]);
