@@ -52,7 +52,7 @@ public class HTTPOperations {
 	 * Indexed by the attempt counters, which range over 0..MAX_CONN_ATTEMPTS-1, so it needs at
 	 * least MAX_CONN_ATTEMPTS entries. Values are alarm delays in ms; 1800000 is half an hour.
 	 */
-	private static final long[] CONN_ATTMEPT_INTERVALS = {180000, 1800000, 7200000, 360000};
+	private static final long[] CONN_ATTEMPT_INTERVALS = {180000, 1800000, 7200000, 360000};
 	private static HttpParams params = new BasicHttpParams();
 	
 	private static int TIMEOUT_CONNECTION = 5000;
@@ -223,7 +223,7 @@ public class HTTPOperations {
 	}
 
 	/**
-	 * Failures use the intervals in order: the first failure waits CONN_ATTMEPT_INTERVALS[0], and
+	 * Failures use the intervals in order: the first failure waits CONN_ATTEMPT_INTERVALS[0], and
 	 * the fourth waits [3]. The fifth resets the counter and falls back to the default alarm, so
 	 * the cycle repeats. A 200 or 201 also resets the counter.
 	 */
@@ -232,7 +232,7 @@ public class HTTPOperations {
 			connAttemptsPost = 0;
 			AlarmManagerForPost.setAlarmForPost(context);
 		} else {
-			AlarmManagerForPost.setAlarmForPost(context, CONN_ATTMEPT_INTERVALS[connAttemptsPost]);
+			AlarmManagerForPost.setAlarmForPost(context, CONN_ATTEMPT_INTERVALS[connAttemptsPost]);
 			connAttemptsPost++;
 		}
 	}
@@ -317,8 +317,8 @@ public class HTTPOperations {
 					}
 					else{
 						//setting exponential back off alarm for GET in the case of a failed GET
-						AlarmManagerForGet.setAlarmForGet(context, CONN_ATTMEPT_INTERVALS[connAttemptGet]); 
-						connAttemptGet++; //increment connAttemptGet by 1 to use the next element in the CONN_ATTMEPT_INTERVALS array.
+						AlarmManagerForGet.setAlarmForGet(context, CONN_ATTEMPT_INTERVALS[connAttemptGet]); 
+						connAttemptGet++; //increment connAttemptGet by 1 to use the next element in the CONN_ATTEMPT_INTERVALS array.
 					}
 
 
