@@ -255,8 +255,7 @@ public class HTTPOperations {
      * Returns null on any failed request or parse error.
      */
     public static GetMinVersionResponse httpGetMinVersion(Context context) {
-		GetMinVersionResponse gmvr = (GetMinVersionResponse) GET(context, MIN_VERSION_RESPONSE_URL, GetMinVersionResponse.class);
-    	return gmvr;
+		return (GetMinVersionResponse) GET(context, MIN_VERSION_RESPONSE_URL, GetMinVersionResponse.class);
 
 	}
 
@@ -303,8 +302,7 @@ public class HTTPOperations {
 						return;
 					}
 					else{
-						IOException e = new IOException("got a response of " + response.getStatusLine().getStatusCode());
-						throw e;
+						throw new IOException("got a response of " + response.getStatusLine().getStatusCode());
 					}
 				} catch (IOException e) {
 					logger.error("IOException in GET ", e);
@@ -355,8 +353,7 @@ public class HTTPOperations {
 				o = mapper.readValue(response.getEntity().getContent(), cls);
 			}
 			else{
-				IOException e = new IOException("got a response of " + response.getStatusLine().getStatusCode());
-				throw e;
+				throw new IOException("got a response of " + response.getStatusLine().getStatusCode());
 			}
 		} catch (IOException e) {
 			logger.error("GET threw an IOException",e);
