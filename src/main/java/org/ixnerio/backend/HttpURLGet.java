@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HttpURLGet extends AsyncTask<String, Void, String> {
 
-    String packageName;
+    String requestUrl;
     String serverResponse;
     private static final Logger logger = LoggerFactory.getLogger(HttpURLGet.class);
 
@@ -50,8 +50,7 @@ public class HttpURLGet extends AsyncTask<String, Void, String> {
         try {
 
         URL url  = new URL(strings[0]);
-            // Holds the full URL string, not a separate name.
-            packageName = strings[0];
+            requestUrl = strings[0];
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
             int response = urlConnection.getResponseCode();
