@@ -55,7 +55,7 @@ public class AppopsManagerRemoteStub implements AppopsManager {
                 Socket connection = null;
                 try {
 
-                    connection = new Socket("localhost", 60288);
+                    connection = new Socket("localhost", PMPAppopsServer.PORT);
 
                     ObjectOutputStream out = new ObjectOutputStream(connection.getOutputStream());
                     out.writeObject(r);
