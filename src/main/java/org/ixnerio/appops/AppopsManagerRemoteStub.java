@@ -103,8 +103,7 @@ public class AppopsManagerRemoteStub implements AppopsManager {
     public int checkOp(int op, int uid, String packageName) throws  IOException{
         int reqNum = getMsgNum();
         AppopsRequest r = AppopsRequest.getNewGetReq(reqNum,op,uid,packageName);
-        Integer mode = (Integer) sendRequest(r);
-        return mode;
+        return (Integer) sendRequest(r);
     }
 
     /**
