@@ -231,7 +231,7 @@ public class PMPData {
      * Clears only the per-upload collections. The install ID, key, day, contribute flag and
      * systemInfo are kept.
      */
-    public void resetChangableData(){
+    public void resetChangeableData(){
         setAppsUsageStats(new AppUsageStats());
         setSelectionHistory(new ArrayList<SelectionHistory>());
         setConfigurationData(new ArrayList<ConfigurationData>());
