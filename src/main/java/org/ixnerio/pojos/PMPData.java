@@ -183,8 +183,8 @@ public class PMPData {
         this.selectionHistory.add(sh);
     }
 
-    public void updateSelectionHistory(List<SelectionHistory> cdl){
-        this.selectionHistory.addAll(cdl);
+    public void updateSelectionHistory(List<SelectionHistory> newEntries){
+        this.selectionHistory.addAll(newEntries);
     }
 
     public AppUsageStats getAppUsageStats() {
