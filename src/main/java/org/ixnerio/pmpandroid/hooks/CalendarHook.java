@@ -12,7 +12,7 @@ import org.ixnerio.pmpHooks.wrappers.DummyCursor;
 
 public class CalendarHook implements HookInformationProvider {
 
-    private static int msgsOpNum = Constants.OP_CALENDAR;
+    private static int calendarOpNum = Constants.OP_CALENDAR;
 	private final ThreadLocal<Integer> result = new ThreadLocal<>();
 
 	@Override
@@ -57,7 +57,7 @@ public class CalendarHook implements HookInformationProvider {
 
 	@Override
 	public int getOp() {
-		return msgsOpNum;
+		return calendarOpNum;
 	}
 
 	@Override
