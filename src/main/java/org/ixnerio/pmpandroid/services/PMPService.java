@@ -361,15 +361,15 @@ public class PMPService extends Service {
         mDatabase.storeMode(permissionRequestingPackageName, op, result);
         if (result == 1) {
             MonitorService.informServiceOfSelection(getApplicationContext(), permissionRequestingPackageName, null,
-                    op, result, 5, stackTraceToString);
+                    op, result, OpsPermissionDatabase.GROUP_DENY, stackTraceToString);
         } else if (result == 3) {
             MonitorService.informServiceOfSelection(getApplicationContext(), permissionRequestingPackageName, null,
                     op,
-                    result, 6, stackTraceToString);
+                    result, OpsPermissionDatabase.GROUP_FAKE, stackTraceToString);
         } else {
             MonitorService.informServiceOfSelection(getApplicationContext(), permissionRequestingPackageName, null,
                     op,
-                    result, 4, stackTraceToString);
+                    result, OpsPermissionDatabase.GROUP_ALLOW, stackTraceToString);
         }
         String displayedName = mDatabase.getCommonName(permissionRequestingPackageName);
         if (displayedName == null) {
@@ -413,7 +413,7 @@ public class PMPService extends Service {
             // Ask for a decision reason on every third library access
             if (libRequesting != null) {
                 int count = UserStudy.getOverall3plCount(this);
-                if (count % 3 == 0) {
+                if (count % REASON_NOTIFICATION_JUMP == 0) {
                     DecisionReason dr = new DecisionReason();
                     dr.setPackageName(appRequestingPackageName);
                     dr.setLibraryName(libRequesting);
@@ -490,7 +490,7 @@ public class PMPService extends Service {
             // tell the database of the new selection
             mDatabase.storeMode(permissionRequestingPackageKey, op, result);
             MonitorService.informServiceOfSelection(this, packageName, libName, op, result,
-                    1, Util.stackTraceToString(stackTraceToString));
+                    OpsPermissionDatabase.SELECTED_FROM_NOTIFICATIONS, Util.stackTraceToString(stackTraceToString));
 
             // plus in a lock
             synchronized (lock) {
