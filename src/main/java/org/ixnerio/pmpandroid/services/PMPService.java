@@ -483,14 +483,14 @@ public class PMPService extends Service {
             int op = cmd.getOp();
             String packageName = cmd.getAppRequestingPackageKey();
             String libName = cmd.getLibRequestingName();
-            String[] stackTraceToString = cmd.getStacktrace();
+            String[] stackTrace = cmd.getStacktrace();
             logger.debug("In onStartCommand for request for op {} and app {} and lib {}", op, packageName, libName);
             String permissionRequestingPackageKey = cmd.getPermissionRequestingPackageKey();
 
             // tell the database of the new selection
             mDatabase.storeMode(permissionRequestingPackageKey, op, result);
             MonitorService.informServiceOfSelection(this, packageName, libName, op, result,
-                    OpsPermissionDatabase.SELECTED_FROM_NOTIFICATIONS, Util.stackTraceToString(stackTraceToString));
+                    OpsPermissionDatabase.SELECTED_FROM_NOTIFICATIONS, Util.stackTraceToString(stackTrace));
 
             // plus in a lock
             synchronized (lock) {
