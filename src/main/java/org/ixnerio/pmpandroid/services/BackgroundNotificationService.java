@@ -97,10 +97,9 @@ public class BackgroundNotificationService extends IntentService {
     }
 
     public void postStatsNotification(String stats){
-        String longText=stats;
         Notification noti = new Notification.Builder(this)
                 .setContentTitle("PMP Stats")
-                .setContentText(longText)
+                .setContentText(stats)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_storage_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pmp))

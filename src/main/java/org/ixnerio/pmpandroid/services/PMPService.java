@@ -421,8 +421,7 @@ public class PMPService extends Service {
                     dr.setSelectionLocation(OpsPermissionDatabase.SELECTED_FROM_NOTIFICATIONS);
                     dr.setPermissionResult(result);
 
-                    int notificationId = 1000;
-                    dr.setNotificationId(notificationId);
+                    dr.setNotificationId(1000);
 
                     // generate new notification for decision reason
                     PMPNotificationManager.showReasonNotification(getApplicationContext(), dr);
