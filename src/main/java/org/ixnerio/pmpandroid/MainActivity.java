@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
     private Toolbar actionBar;
-    private BroadcastReceiver updateUIReciver;
+    private BroadcastReceiver updateUIReceiver;
     private PackageManager pm;
     private static OpsPermissionDatabase mDatabase;
     /**
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("pmp.update.ui");
         // Any "pmp.update.ui" broadcast makes the tabs rebind to the current static lists.
-        updateUIReciver = new BroadcastReceiver()
+        updateUIReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity
         };
         // Paired with unregisterReceiver in onDestroy. Registering without that pairing leaks the
         // receiver.
-        registerReceiver(updateUIReciver, filter);
+        registerReceiver(updateUIReceiver, filter);
     }
 
     /**
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        unregisterReceiver(updateUIReciver);
+        unregisterReceiver(updateUIReceiver);
     }
 
     @Override
