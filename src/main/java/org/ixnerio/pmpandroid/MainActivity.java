@@ -571,10 +571,10 @@ public class MainActivity extends AppCompatActivity
             thirdPartyLibsInUse = new ArrayList<>();
 
             for (String thirdPartyName : protectedThirdPartyLibList) {
-                ArrayList<String> temp = db.getAppsFor3PL(thirdPartyName);
+                ArrayList<String> appsUsingLib = db.getAppsFor3PL(thirdPartyName);
                 // Libs with a null or empty app list are left out of the map and end up in the
                 // not-in-use list.
-                if (temp != null && temp.size() > 0) addNew(temp.size(), thirdPartyName);
+                if (appsUsingLib != null && appsUsingLib.size() > 0) addNew(appsUsingLib.size(), thirdPartyName);
             }
 
             // Example: A used by 3 apps, C by 3, B by 1 gives {3:[A, C], 1:[B]}. The in-use order
@@ -648,8 +648,8 @@ public class MainActivity extends AppCompatActivity
         protectedThirdPartyLibList = mDatabase.getAllThirdPartyLibs();
         thirdPartyLibsInUse = new ArrayList<>();
         for (String thirdPartyName : protectedThirdPartyLibList) {
-            ArrayList<String> temp = db.getAppsFor3PL(thirdPartyName);
-            if (temp != null && temp.size() > 0) addNew(temp.size(), thirdPartyName);
+            ArrayList<String> appsUsingLib = db.getAppsFor3PL(thirdPartyName);
+            if (appsUsingLib != null && appsUsingLib.size() > 0) addNew(appsUsingLib.size(), thirdPartyName);
         }
         for (Map.Entry<Integer, List<String>> entry : map.entrySet()) {
             Collections.sort(entry.getValue());
