@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity
         boolean mFlagRunOnce = SharedPrefUtil.getBool(this, "PermissionsResetDone", false);
         if (!mFlagRunOnce)
         {
-            // Protected apps and third-party libs go to MODE_ERRORED (denied); system apps go to
-            // MODE_ALLOWED.
+            // Protected apps and third-party libs go to MODE_ERRORED (2, which PMP shows as Ask);
+            // system apps go to MODE_ALLOWED.
             resetProtected();
             resetSystem();
             reset3PL();
