@@ -103,14 +103,14 @@ public class NotificationPendingIntentFactory {
         // Selection location and reason are read as ints, so they round-trip only if the getters
         // put int extras; a missing value becomes -1.
         int selectionLocation = intent.getIntExtra(SL_TAG, -1);
-        int result = intent.getIntExtra(REASON_TAG, -1);
+        int reason = intent.getIntExtra(REASON_TAG, -1);
         int notificationID = intent.getIntExtra(NOTIFICATION_ID_TAG, -1);
         DecisionReason dr = new DecisionReason();
         dr.setDataType(dataType);
         dr.setLibraryName(libraryName);
         dr.setPackageName(packageName);
         dr.setSelectionLocation(selectionLocation);
-        dr.setReason(result);
+        dr.setReason(reason);
         dr.setNotificationId(notificationID);
         return dr;
     }
