@@ -136,7 +136,7 @@ public class PMPNotificationManager {
 
 	
 	
-	private void createCustomNotification(Context context, PermissionModeRequestCommand req, String commonName, int notificationID, List<String> appNameList, int previousDecision, int accessNumber) {
+	private void createCustomNotification(Context context, PermissionModeRequestCommand req, String commonName, int notificationID, List<String> appPackageList, int previousDecision, int accessNumber) {
 		int op = req.getOp();
 		NotificationMetadata pair = new NotificationMetadata(commonName, op);
 		synchronized (lock) {
@@ -154,7 +154,7 @@ public class PMPNotificationManager {
 				.setContentText("Swipe down to respond")
 				.setAutoCancel(true);
 
-		RemoteViews notificationView = getComplexNotificationView(context, req, commonName,  appNameList, previousDecision, accessNumber);
+		RemoteViews notificationView = getComplexNotificationView(context, req, commonName,  appPackageList, previousDecision, accessNumber);
 		// Buttons get click intents only when previousDecision is 2 or this is the first access.
 		// Otherwise getComplexNotificationView hides them and the view is advisory only.
 		if((previousDecision == 2) || (accessNumber == 1))
@@ -178,12 +178,12 @@ public class PMPNotificationManager {
 	}
 
 	/**
-	 * Builds the custom view, which lists up to three apps. appPackageName must hold at least one
+	 * Builds the custom view, which lists up to three apps. appPackageList must hold at least one
 	 * entry, because the first entry is always read.
 	 */
-	private RemoteViews getComplexNotificationView(Context context, PermissionModeRequestCommand req, String commonName, List<String>  appPackageName, int previousDecision, int accessNumber)
+	private RemoteViews getComplexNotificationView(Context context, PermissionModeRequestCommand req, String commonName, List<String>  appPackageList, int previousDecision, int accessNumber)
 	{
-		Integer numOfApps = appPackageName.size();
+		Integer numOfApps = appPackageList.size();
 
 		int op = req.getOp();
 		String opString = OpsUtil.opToString(op);
@@ -227,8 +227,8 @@ public class PMPNotificationManager {
 
 
 		IconManager iconManager = IconManager.getInstance(context);
-		notificationView.setImageViewBitmap(R.id.imageAppIcon1, iconManager.getIconForApps(appPackageName.get(0)).getBitmap());
-		notificationView.setTextViewText(R.id.textAppName1, Util.appName(appPackageName.get(0), context));
+		notificationView.setImageViewBitmap(R.id.imageAppIcon1, iconManager.getIconForApps(appPackageList.get(0)).getBitmap());
+		notificationView.setTextViewText(R.id.textAppName1, Util.appName(appPackageList.get(0), context));
 
 		// With more than three apps, the first three are shown and the rest are counted in the
 		// text below.
@@ -239,16 +239,16 @@ public class PMPNotificationManager {
 		}
 		else if(numOfApps == 2)
 		{
-			notificationView.setImageViewBitmap(R.id.imageAppIcon2, iconManager.getIconForApps(appPackageName.get(1)).getBitmap());
-			notificationView.setTextViewText(R.id.textAppName2,Util.appName(appPackageName.get(1), context));
+			notificationView.setImageViewBitmap(R.id.imageAppIcon2, iconManager.getIconForApps(appPackageList.get(1)).getBitmap());
+			notificationView.setTextViewText(R.id.textAppName2,Util.appName(appPackageList.get(1), context));
 			notificationView.setViewVisibility(R.id.layoutApp3, View.GONE);
 		}
 		else
 		{
-			notificationView.setImageViewBitmap(R.id.imageAppIcon2, iconManager.getIconForApps(appPackageName.get(1)).getBitmap());
-			notificationView.setTextViewText(R.id.textAppName2,  Util.appName(appPackageName.get(1), context));
-			notificationView.setImageViewBitmap(R.id.imageAppIcon3, iconManager.getIconForApps(appPackageName.get(2)).getBitmap());
-			notificationView.setTextViewText(R.id.textAppName3, Util.appName(appPackageName.get(2), context));
+			notificationView.setImageViewBitmap(R.id.imageAppIcon2, iconManager.getIconForApps(appPackageList.get(1)).getBitmap());
+			notificationView.setTextViewText(R.id.textAppName2,  Util.appName(appPackageList.get(1), context));
+			notificationView.setImageViewBitmap(R.id.imageAppIcon3, iconManager.getIconForApps(appPackageList.get(2)).getBitmap());
+			notificationView.setTextViewText(R.id.textAppName3, Util.appName(appPackageList.get(2), context));
 		}
 		// Example: 5 apps gives "and 2 other apps ".
 		if(numOfApps > 3)
