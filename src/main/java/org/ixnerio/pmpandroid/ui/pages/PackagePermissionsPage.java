@@ -123,10 +123,10 @@ public class PackagePermissionsPage extends AppCompatActivity {
      */
     private void insert3PLAppInfo(String threePLPackageName, String commonName) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        float screenWidthInDp = displayMetrics.widthPixels;
+        float screenWidthInPixels = displayMetrics.widthPixels;
         // Five icons per row span the screen width. On a 1080 pixel wide screen each icon is 216
         // pixels. The value is in pixels, not dp.
-        iconWidth = ((int) screenWidthInDp) / 5;
+        iconWidth = ((int) screenWidthInPixels) / 5;
         View appInfo3pl = (RelativeLayout) findViewById(R.id.layout3PLAppInfo);
         appInfo3pl.setVisibility(View.VISIBLE);
         ArrayList<String> appNames = mThreePLMapDb.getAppsFor3PL(threePLPackageName);
