@@ -129,14 +129,14 @@ public class PackagePermissionsPage extends AppCompatActivity {
         iconWidth = ((int) screenWidthInPixels) / 5;
         View appInfo3pl = (RelativeLayout) findViewById(R.id.layout3PLAppInfo);
         appInfo3pl.setVisibility(View.VISIBLE);
-        ArrayList<String> appNames = mThreePLMapDb.getAppsFor3PL(threePLPackageName);
-        if (appNames != null) {
+        ArrayList<String> appPackages = mThreePLMapDb.getAppsFor3PL(threePLPackageName);
+        if (appPackages != null) {
             LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.layout3PLAppInfo1);
             LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.layout3PLAppInfo2);
             LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.layout3PLAppInfo3);
             // Icons go in rows of five. The second row appears above 5 apps and the third above
             // 10. For example, 12 apps fill rows of 5, 5 and 2.
-            int numOfApps = appNames.size();
+            int numOfApps = appPackages.size();
             if (numOfApps > 5) {
                 linearLayout2.setVisibility(View.VISIBLE);
                 if (numOfApps > 10) {
@@ -150,16 +150,16 @@ public class PackagePermissionsPage extends AppCompatActivity {
             // full list size.
             for (int i = 0; i < numOfApps; i++) {
                 if (i < 5) {
-                    inflateAppIcons(linearLayout1, appNames.get(i));
+                    inflateAppIcons(linearLayout1, appPackages.get(i));
                 } else if (i >= 5 && i < 10) {
-                    inflateAppIcons(linearLayout2, appNames.get(i));
+                    inflateAppIcons(linearLayout2, appPackages.get(i));
                 } else if (i >= 10 && i < 15) {
-                    inflateAppIcons(linearLayout3, appNames.get(i));
+                    inflateAppIcons(linearLayout3, appPackages.get(i));
                 }
             }
             TextView textView = (TextView) findViewById(R.id.threePLName);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(getString(R.string.third_party_lib_info, commonName, appNames.size()));
+            textView.setText(getString(R.string.third_party_lib_info, commonName, appPackages.size()));
             TextView textView1 = (TextView) findViewById(R.id.threePLPermission);
             textView1.setVisibility(View.VISIBLE);
             textView1.setText(getString(R.string.third_party_lib_permission, commonName));
@@ -170,13 +170,13 @@ public class PackagePermissionsPage extends AppCompatActivity {
      * It inflates the icons representing the applications using the third-party library
      *
      * @param linearLayout Linear Layout contains 5 icon fields
-     * @param appName      Application package name
+     * @param appPackage   Application package name
      */
-    private void inflateAppIcons(LinearLayout linearLayout, String appName) {
+    private void inflateAppIcons(LinearLayout linearLayout, String appPackage) {
         View view = inflater.inflate(R.layout.view_app_icon_3pl, linearLayout, false);
         ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon_3pl);
         appIcon.getLayoutParams().width = iconWidth;
-        appIcon.setImageBitmap(iconManager.getIconForApps(appName).getBitmap());
+        appIcon.setImageBitmap(iconManager.getIconForApps(appPackage).getBitmap());
         linearLayout.addView(view);
     }
 
