@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -127,7 +126,7 @@ public class PackagePermissionsPage extends AppCompatActivity {
         // Five icons per row span the screen width. On a 1080 pixel wide screen each icon is 216
         // pixels. The value is in pixels, not dp.
         iconWidth = ((int) screenWidthInPixels) / 5;
-        View appInfo3pl = (RelativeLayout) findViewById(R.id.layout3PLAppInfo);
+        View appInfo3pl = findViewById(R.id.layout3PLAppInfo);
         appInfo3pl.setVisibility(View.VISIBLE);
         ArrayList<String> appPackages = mThreePLMapDb.getAppsFor3PL(threePLPackageName);
         if (appPackages != null) {
@@ -199,7 +198,7 @@ public class PackagePermissionsPage extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // The reset runs in an AsyncTask so the database and firewall work stay
                         // off the UI thread.
-                        new ResetAppPermissions((Context) page).execute();
+                        new ResetAppPermissions(page).execute();
                     }
                 })
                 .setNegativeButton(R.string.cancel, null);
