@@ -1,8 +1,6 @@
 package org.ixnerio.pmpandroid.ui.walkthrough;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -83,10 +81,10 @@ public class InitialDefaultSetupPage extends GlobalDefaultPermissionsPage {
         final InitialDefaultSetupPage page = this;
 
         // method to create and fill the alert according to the details
-        ((Activity) page).runOnUiThread(new Runnable() {
+        page.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context) page);
+                AlertDialog.Builder builder = new AlertDialog.Builder(page);
 
                 // build the title and body for the dialog
                 int imageResource = R.drawable.ic_alert_white_24dp;
