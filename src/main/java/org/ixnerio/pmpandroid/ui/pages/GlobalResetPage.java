@@ -140,8 +140,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
                 getPackageManager();
                 // If resetting a package throws IOException, the stack trace is printed and the
                 // loop goes on with the next package.
-                for (String mPkg : MainActivity.protectedAppPackageNameList) {
-                    String mPkgKey = mPkg;
+                for (String mPkgKey : MainActivity.protectedAppPackageNameList) {
                     try {
                         resetAllPermissionsForSingleApp(mPkgKey, mDatabase);
                     } catch (IOException e) {
@@ -169,8 +168,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
             public void run() {
                 logger.info("starting system thread");
                 getPackageManager();
-                for (String mPkg : MainActivity.systemAppPackageNameList) {
-                    String mPkgKey = mPkg;
+                for (String mPkgKey : MainActivity.systemAppPackageNameList) {
                     try {
                         resetAllPermissionsForSingleApp(mPkgKey, mDatabase);
                     } catch (IOException e) {
@@ -198,8 +196,7 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
             @Override
             public void run() {
                 getPackageManager();
-                for (String mPkg : MainActivity.protectedThirdPartyLibList) {
-                    String mPkgKey = mPkg;
+                for (String mPkgKey : MainActivity.protectedThirdPartyLibList) {
                     try {
                         resetAllPermissionsForSingleApp(mPkgKey, mDatabase);
                     } catch (IOException e) {
