@@ -128,9 +128,9 @@ public class PackagePermissionsListAdapter extends ArrayAdapter<Integer> {
                     // A library key goes in the library slot of the service call and an app key in
                     // the package slot.
                     if(!ThirdPartyLibUtil.isThirdPartyLib(mDatabase.getCommonName(mPackageName))) {
-                        MonitorService.informServiceOfSelection(mContext, mPackageName, null, opNumber, newMode, 0, null);
+                        MonitorService.informServiceOfSelection(mContext, mPackageName, null, opNumber, newMode, OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP, null);
                     }else{
-                        MonitorService.informServiceOfSelection(mContext, null, mPackageName, opNumber, newMode, 0, null);
+                        MonitorService.informServiceOfSelection(mContext, null, mPackageName, opNumber, newMode, OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP, null);
                     }
                     logger.error("Item is being selected,.. {} {}",opNumber,OpsUtil.opToString(opNumber));
                     // Firewall ops also need their iptables rules redone after the database write.

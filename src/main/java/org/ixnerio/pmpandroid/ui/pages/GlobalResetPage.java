@@ -250,11 +250,11 @@ public class GlobalResetPage extends AppCompatActivity implements AdapterView.On
                     if (!is3pl) {
                         MonitorService.informServiceOfSelection(this, mPkgKey,
                                 null, op, 2,
-                                2, null);
+                                OpsPermissionDatabase.SELECTED_FROM_GLOBAL_RESET, null);
                     } else {
                         MonitorService.informServiceOfSelection(this, null,
                                 mPkgKey, op, 2,
-                                2, null);
+                                OpsPermissionDatabase.SELECTED_FROM_GLOBAL_RESET, null);
                     }
 
                 }

@@ -257,10 +257,10 @@ public class PackagePermissionsPage extends AppCompatActivity {
                     // null.
                     if (!is3pl) {
                         MonitorService.informServiceOfSelection(mContext, mPkgKey, null, opNumber,
-                                2, 0, null);
+                                2, OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP, null);
                     } else {
                         MonitorService.informServiceOfSelection(mContext, null, mPkgKey, opNumber,
-                                2, 0, null);
+                                2, OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP, null);
                     }
                 }
             }
