@@ -37,14 +37,14 @@ public class GlobalDefaultPermissionsPage extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Initialize the mAdapter displaying the groups with the Group Defaults
-        ListView mOpsList = (ListView) findViewById(R.id.groups_list);
+        ListView mGroupsList = (ListView) findViewById(R.id.groups_list);
         // The groups appear in the order given by opGroupsDefaultOrder.
         List<Integer> groupsToDisplayInOrder = Arrays.asList(OpGroupsUtil.opGroupsDefaultOrder);
         // The adapter starts from the Group Defaults saved in the file and collects the user's
         // edits in its map.
         mAdapter = new DefaultPermissionsGroupsListAdapter(this, R.layout.listentry_group_defaults,
                 groupsToDisplayInOrder, OpGroupsUtil.getGroupDefaultsFromFile(this));
-        mOpsList.setAdapter(mAdapter);
+        mGroupsList.setAdapter(mAdapter);
     }
 
     @Override

@@ -38,15 +38,15 @@ public class InitialDefaultSetupPage extends GlobalDefaultPermissionsPage {
         Toolbar actionBar = (Toolbar) findViewById(R.id.action_bar);
         setSupportActionBar(actionBar);
 
-        // initialize ops listview
-        ListView mOpsList = (ListView) findViewById(R.id.groups_list);
+        // initialize groups listview
+        ListView mGroupsList = (ListView) findViewById(R.id.groups_list);
         // Groups are listed in the fixed order of opGroupsDefaultOrder; the list is backed by that
         // array and cannot change size.
         List<Integer> groupsToDisplayInOrder = Arrays.asList(OpGroupsUtil.opGroupsDefaultOrder);
         mAdapter = new DefaultPermissionsGroupsListAdapter(this, R.layout.listentry_group_defaults,
                 groupsToDisplayInOrder,
                 OpGroupsUtil.getGroupDefaultsFromFile(this));
-        mOpsList.setAdapter(mAdapter);
+        mGroupsList.setAdapter(mAdapter);
     }
 
 
