@@ -56,7 +56,7 @@ import org.ixnerio.pmpandroid.util.Util;
 import org.ixnerio.pojos.GetMinVersionResponse;
 
 /**
- * Launcher screen. The static lists below are shared with other classes and rebuilt on every
+ * Main screen. The static lists below are shared with other classes and rebuilt on every
  * onCreate; background tasks append to them, and the tab adapter is told to refresh afterwards.
  */
 public class MainActivity extends AppCompatActivity
